@@ -1,0 +1,9 @@
+package com.brarator.misc
+
+/**
+ * Two account kinds; adding one means handling it wherever accounts branch.
+ */
+enum class Account {
+    Talent,
+    Recruiter
+}

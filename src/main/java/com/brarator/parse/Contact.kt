@@ -1,0 +1,49 @@
+package com.brarator.parse
+
+import com.parse.ParseACL
+import com.parse.ParseClassName
+import com.parse.ParseObject
+
+@ParseClassName("Contact")
+class Contact() : ParseObject() {
+
+    companion object {
+        private const val KEY_USER = "user"
+        private const val KEY_SUBJECT = "subject"
+        private const val KEY_TITLE = "title"
+        private const val KEY_MESSAGE = "message"
+        private const val KEY_SATISFACTION = "satisfaction"
+        private const val KEY_DOWNLOAD = "download"
+        private const val KEY_DISCOVERY = "discovery"
+        private const val KEY_USE = "use"
+        private const val KEY_RECOMMENDATION = "recommendation"
+    }
+
+    /**
+     * Stores the form answers plus the current user; getCurrent() must not return null.
+     */
+    constructor(subject: String,
+                title: String,
+                message: String,
+                satisfaction: String,
+                download: String,
+                discovery: String,
+                use: String,
+                recommend: String) : this() {
+        put(KEY_SUBJECT, subject)
+        put(KEY_TITLE, title)
+        put(KEY_MESSAGE, message)
+        put(KEY_SATISFACTION, satisfaction)
+        put(KEY_DOWNLOAD, download)
+        put(KEY_DISCOVERY, discovery)
+        put(KEY_USE, use)
+        put(KEY_RECOMMENDATION, recommend)
+        put(KEY_USER, getCurrent()!!)
+        // An ACL that grants nobody public read or write access, so only access given outside this
+        // ACL can reach the record.
+        ACL = ParseACL()
+        ACL?.setPublicWriteAccess(false)
+        ACL?.setPublicReadAccess(false)
+    }
+
+}

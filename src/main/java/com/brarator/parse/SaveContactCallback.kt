@@ -1,0 +1,10 @@
+package com.brarator.parse
+
+/**
+ * Outcomes of saving a contact; exactly one method fires per save.
+ */
+interface SaveContactCallback {
+    fun onSSaveContactConnectionProblem()
+    fun onSaveContactUnknownProblem()
+    fun onSaveContactSuccess()
+}

@@ -1,0 +1,10 @@
+package com.brarator.parse
+
+/**
+ * Outcomes of saving a message; success hands back the saved object.
+ */
+interface SaveMessageCallback {
+    fun onSaveMessageSuccess(message: Message)
+    fun onSaveMessageUnknownProblem()
+    fun onSSaveMessageConnectionProblem()
+}
