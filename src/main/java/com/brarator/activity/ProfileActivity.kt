@@ -167,7 +167,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
                 placeId = current!!.placeId
                 placeName = current!!.placeName
                 placeAddress = current!!.placeAddress
-                activity_profile_et_address.setText(formatPlace(address))
+                activity_profile_et_address.setText(address.formatPlace())
                 activity_profile_til_address.setEndIconOnClickListener(this@ProfileActivity)
             }
         }
@@ -184,13 +184,13 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         // field only shows the formatted form.
         if(current!!.hasBornAt) {
             birthDate = current!!.bornAt
-            activity_profile_et_birth_date.setText(birthDate?.let { formatDate(it) })
+            activity_profile_et_birth_date.setText(birthDate?.formatDate())
             activity_profile_til_birth_date.setEndIconOnClickListener(this@ProfileActivity)
         }
 
         if(current!!.hasLanguages) {
             current!!.languagesList.let { value ->
-                languages = value
+                languages = value?.toMutableList()
                 // Each stored name goes through `Language.valueOf` and then its index in
                 // `values()`, which is its declaration order. That index picks the chip: for
                 // example, index 4 checks the french chip. `handleLanguageChipClick` uses the same
@@ -221,7 +221,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         // model up to 15 for athlete).
         if(current!!.hasProfiles) {
             current!!.profilesList.let { value ->
-                profiles = value
+                profiles = value?.toMutableList()
                 value!!.forEach { profile ->
                     when(Profile.values().indexOf(Profile.valueOf(profile))) {
                         0 -> activity_profile_chip_model.isChecked = true
@@ -248,7 +248,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         // this table and the numbers `onCheckedChanged` passes to `handleInterestChipClick`.
         if(current!!.hasInterests) {
             current!!.interestsList.let { value ->
-                interests = value
+                interests = value?.toMutableList()
                 value!!.forEach { interest ->
                     when(Interest.values().indexOf(Interest.valueOf(interest))) {
                         0 -> activity_profile_chip_beauty.isChecked = true
@@ -760,7 +760,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
                     // `data!!` relies on a successful Places autocomplete result always carrying
                     // its intent; the `Place` is then read out of it.
                     val place = Autocomplete.getPlaceFromIntent(data!!)
-                    activity_profile_et_address.setText(formatPlace(place))
+                    activity_profile_et_address.setText(place.formatPlace())
                     // A picked address gets the clear icon, which resets all five place fields
                     // through `onAddressRightIconClick`.
                     activity_profile_til_address.setEndIconOnClickListener { onAddressRightIconClick() }
@@ -885,7 +885,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         birthDate = Date(date.year, date.month, date.date, 0, 0, 0)
         // The field shows the formatted date, and its watcher removes any future-date error. A
         // date in the future is still kept, and it is rejected only when saving.
-        activity_profile_et_birth_date.setText(birthDate?.let { formatDate(it) })
+        activity_profile_et_birth_date.setText(birthDate?.formatDate())
         // Once a date exists, the end icon clears it through `onBirthDateRightIconClick`.
         activity_profile_til_birth_date.setEndIconOnClickListener { onBirthDateRightIconClick() }
     }
@@ -1355,7 +1355,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         }
         // The format check runs only on a non-empty username, so its error never hides the
         // required error.
-        if(!isValidUsername(username)) {
+        if(!username.isValidUsername()) {
             activity_profile_til_username.error = getString(R.string.text_error_username_format)
 
             return
@@ -1368,7 +1368,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
         }
         // A badly formed email stops the save here. `onSaveProfileInvalidEmail` shows the same
         // message if the check in `saveProfile` rejects it instead.
-        if(!isValidEmail(email)) {
+        if(!email.isValidEmail()) {
             activity_profile_til_email.error = getString(R.string.text_error_email_format)
 
             return
@@ -1423,7 +1423,7 @@ class ProfileActivity : AppCompatActivity(R.layout.activity_profile), SaveProfil
             interests = interests,
             height = activity_profile_seek_bar_height.progress,
             weight = activity_profile_seek_bar_weight.progress,
-            age = birthDate?.let { age(it) },
+            age = birthDate?.age(),
             picture = when {
                 // There are three picture cases. An empty array is sent when no new image was
                 // picked, a thumbnail of the displayed bitmap when one was, and null when a new

@@ -292,7 +292,7 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
                 containerView.vh_chat_tv_text.text = chat.lastMessage.text
                 containerView.setOnClickListener(this)
                 if (from.hasPicture) {
-                    loadAvatar(from, this)
+                    from.loadAvatar(this)
                 } else {
                     containerView.vh_chat_iv_avatar.visibility = View.GONE
                     containerView.vh_chat_iv_placeholder.visibility = View.VISIBLE

@@ -114,7 +114,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
                     // shown, and the last visible position in the second column reaches the end.
                     // Example: 10 items with position 9 visible gives 10 <= 10, so the fetch
                     // starts with skip 10.
-                    if (dy > 0 && !adapter.isProgressShown && itemCount <= totalVisibleLastItem + 1) {
+                    if (dy > 0 && !adapter.isProgressShown() && itemCount <= totalVisibleLastItem + 1) {
                         adapter.showProgress()
                         // Mode 1 makes the result go to the else branches below, which append to
                         // the existing adapter instead of rebuilding it.
@@ -149,7 +149,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
         } else {
             (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
                 hideProgress()
-                requireView().showSnackBar(R.string.text_no_more_photos)
+                showSnackBar(requireView(), R.string.text_no_more_photos)
             }
         }
     }
@@ -165,7 +165,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
         } else {
             (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
                 hideProgress()
-                requireView().showSnackBar(R.string.text_error_connection_problem)
+                showSnackBar(requireView(), R.string.text_error_connection_problem)
             }
         }
     }
@@ -181,7 +181,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
         } else {
             (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
                 hideProgress()
-                requireView().showSnackBar(R.string.text_error_unknown_problem)
+                showSnackBar(requireView(), R.string.text_error_unknown_problem)
             }
         }
     }

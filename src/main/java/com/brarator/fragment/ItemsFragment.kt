@@ -304,12 +304,12 @@ class ItemsFragment : Fragment(R.layout.fragment_items) {
              */
             override fun onClick(view: View?) {
                 when (adapterPosition) {
-                    2 -> view!!.context.sendEmail(user.mail)
+                    2 -> sendEmail(view!!.context, user.mail)
                     // The `!!` relies on the listener being set only when hasPhone was true. The
                     // same holds for web and Instagram below.
-                    3 -> view!!.context.callNumber(user.phone!!)
-                    4 -> view!!.context.visitWebsite(user.web!!)
-                    19 -> view!!.context.openInstagram(user.instagram!!)
+                    3 -> callNumber(view!!.context, user.phone!!)
+                    4 -> visitWebsite(view!!.context, user.web!!)
+                    19 -> openInstagram(view!!.context, user.instagram!!)
                 }
             }
         }

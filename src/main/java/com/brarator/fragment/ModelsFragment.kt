@@ -349,7 +349,7 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
                     if (user.hasName) user.name else user.username
                 // Without a picture the placeholder is shown; with one, the placeholder stays as
                 // it was until the avatar arrives.
-                if (user.hasPicture) loadAvatar(user, this) else {
+                if (user.hasPicture) user.loadAvatar(this) else {
                     containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_picture).visibility =
                         View.GONE
                     containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_placeholder).visibility =
@@ -357,7 +357,7 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
                 }
                 containerView.findViewById<MaterialCardView>(R.id.card)
                     .setOnClickListener {
-                        containerView.context.startModelActivity(objectId)
+                        startModelActivity(containerView.context, objectId)
                     }
             }
 
@@ -367,7 +367,7 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
              */
             override fun onLoadAvatarSuccess(data: ByteArray) {
                 containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_picture)
-                    .setImageBitmap(data.byteArrayToBitmap())
+                    .setImageBitmap(byteArrayToBitmap(data))
                 containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_picture).visibility =
                     View.VISIBLE
                 containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_placeholder).visibility =

@@ -66,7 +66,7 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
             // Disabling first blocks a second tap from starting a parallel lookup; every callback
             // except success re-enables it.
             enableButton(false)
-            email.getUserByEmail(this)
+            getUserByEmail(email, this)
         }
     }
 
@@ -100,22 +100,22 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
      * The button stays disabled here; it is re-enabled only when the reset call reports back.
      */
     override fun onGetUserByEmailSuccess() {
-        email.resetPassword(this)
+        resetPassword(email, this)
     }
 
     override fun onGetUserByEmailNoResults() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_email_not_found)
+        showSnackBar(requireView(), R.string.text_error_email_not_found)
     }
 
     override fun onGetUserByEmailConnectionError() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_connection_problem)
+        showSnackBar(requireView(), R.string.text_error_connection_problem)
     }
 
     override fun onGetUserByEmailUnknownError() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_unknown_problem)
+        showSnackBar(requireView(), R.string.text_error_unknown_problem)
     }
 
     /**
@@ -134,11 +134,11 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
 
     override fun onResetPasswordConnectionError() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_connection_problem)
+        showSnackBar(requireView(), R.string.text_error_connection_problem)
     }
 
     override fun onResetPasswordUnknownError() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_unknown_problem)
+        showSnackBar(requireView(), R.string.text_error_unknown_problem)
     }
 }

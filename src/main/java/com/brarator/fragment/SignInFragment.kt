@@ -111,27 +111,27 @@ class SignInFragment : Fragment(R.layout.fragment_sign_in), View.OnClickListener
 
     override fun onSignInNotFound() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_wrong_credentials)
+        showSnackBar(requireView(), R.string.text_error_wrong_credentials)
     }
 
     override fun onSignInUsernameMissing() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_username_missing)
+        showSnackBar(requireView(), R.string.text_error_username_missing)
     }
 
     override fun onSignInPasswordMissing() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_password_missing)
+        showSnackBar(requireView(), R.string.text_error_password_missing)
     }
 
     override fun onSignInConnectionProblem() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_connection_problem)
+        showSnackBar(requireView(), R.string.text_error_connection_problem)
     }
 
     override fun onSignInUnknownProblem() {
         enableButton(true)
-        requireView().showSnackBar(R.string.text_error_unknown_problem)
+        showSnackBar(requireView(), R.string.text_error_unknown_problem)
     }
 
     private fun enableButton(enable: Boolean) {

@@ -119,7 +119,7 @@ class SignUpFragment : Fragment(R.layout.fragment_sign_up), View.OnClickListener
                             username = username,
                             email = email,
                             password = password,
-                            type = type.name,
+                            account = type.name,
                             callback = this@SignUpFragment
                         )
                     }
@@ -191,7 +191,7 @@ class SignUpFragment : Fragment(R.layout.fragment_sign_up), View.OnClickListener
         // this passes the nullable view instead of calling requireView.
         showSnackBar(
             view = view,
-            resId = R.string.text_error_connection_problem
+            msg = R.string.text_error_connection_problem
         )
     }
     
@@ -199,7 +199,7 @@ class SignUpFragment : Fragment(R.layout.fragment_sign_up), View.OnClickListener
         enableButton(true)
         showSnackBar(
             view = view,
-            resId = R.string.text_error_unknown_problem
+            msg = R.string.text_error_unknown_problem
         )
     }
     

@@ -19,7 +19,7 @@ fun Place.formatPlace(): String = String.format(PLACE_FORMAT, name, address)
 /**
  * A missing "name" or "address" key is printed as the text "null".
  */
-fun Map<String, String>.formatPlace(): String =
+fun Map<String, String?>.formatPlace(): String =
     String.format(PLACE_FORMAT, this["name"], this["address"])
 
 fun Date.formatDate(): String =

@@ -20,9 +20,9 @@ class Chat: ParseObject() {
             val q = ParseQuery.getQuery(Chat::class.java)
             q.skip = skip
             q.limit = 12
-            // Matches chats whose usersList contains the current user's id; getCurrent() must not
+            // Matches chats whose usersList contains the current user's id; current must not
             // return null or the non-null assertion throws.
-            q.whereContainedIn(KEY_USERS_LIST, listOf(getCurrent()!!.objectId))
+            q.whereContainedIn(KEY_USERS_LIST, listOf(current!!.objectId))
             q.include(KEY_LAST_MESSAGE)
             // Dotted includes fetch the sender and recipient nested inside lastMessage, so they
             // can be read without a separate fetch.

@@ -20,7 +20,7 @@ class Contact() : ParseObject() {
     }
 
     /**
-     * Stores the form answers plus the current user; getCurrent() must not return null.
+     * Stores the form answers plus the current user; current must not return null.
      */
     constructor(subject: String,
                 title: String,
@@ -38,12 +38,12 @@ class Contact() : ParseObject() {
         put(KEY_DISCOVERY, discovery)
         put(KEY_USE, use)
         put(KEY_RECOMMENDATION, recommend)
-        put(KEY_USER, getCurrent()!!)
+        put(KEY_USER, current!!)
         // An ACL that grants nobody public read or write access, so only access given outside this
         // ACL can reach the record.
-        ACL = ParseACL()
-        ACL?.setPublicWriteAccess(false)
-        ACL?.setPublicReadAccess(false)
+        acl = ParseACL()
+        acl?.setPublicWriteAccess(false)
+        acl?.setPublicReadAccess(false)
     }
 
 }

@@ -1,10 +1,7 @@
 package com.brarator.parse
 
 interface LoadAvatarCallback {
-    /**
-     * Data may be null even on success.
-     */
-    fun onLoadAvatarSuccess(data: ByteArray?)
+    fun onLoadAvatarSuccess(data: ByteArray)
     fun onLoadAvatarConnectionProblem()
     fun onLoadAvatarUnknownProblem()
 }

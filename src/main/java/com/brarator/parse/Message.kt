@@ -19,7 +19,7 @@ class Message() : ParseObject() {
     constructor(text: String, id: String) : this() {
         this.text = text
         // Requires a logged-in user, or the non-null assertion throws.
-        from = getCurrent()!!
+        from = current!!
         val user = User::class.java
         to = ParseObject.createWithoutData(user, id) as User
     }
