@@ -26,14 +26,10 @@ Parse.Cloud.afterSave('Message', async (request) => {
     chat.set('usersList', ids);
   }
 
-  // Only the two users may read the chat; only the server writes it.
+  // Only the two users may read the chat.
   const acl = new Parse.ACL();
   for (const id of ids) acl.setReadAccess(id, true);
   chat.setACL(acl);
   chat.set('lastMessage', message);
   await chat.save(null, { useMasterKey: true });
-});
-
-Parse.Cloud.beforeSave('Chat', (request) => {
-  if (!request.master) throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Chats are written by the server only');
 });

@@ -80,7 +80,7 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
     override fun getActivity(context: Context, intent: Intent): Class<out Activity> {
         intent.getStringExtra("com.parse.Data")?.let { data ->
             val pushData = JSONObject(data)
-            return when (pushData.getString(KEY_TYPE)) {
+            return when (pushData.optString(KEY_TYPE)) {
                 TYPE_APPLICATION -> ModelActivity::class.java
                 TYPE_JOIN -> ModelActivity::class.java
                 TYPE_VIEW -> ModelActivity::class.java
