@@ -1,6 +1,5 @@
 package com.brarator
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -14,15 +13,10 @@ import com.brarator.activity.MeActivity
 import com.brarator.activity.NotificationsActivity
 import com.brarator.activity.SortActivity
 import com.brarator.misc.ModelsFilterEvent
-import com.brarator.parse.Chat
-import com.brarator.parse.Message
 import com.brarator.parse.User
 import com.brarator.parse.current
 import com.google.android.material.tabs.TabLayout
-import com.parse.Parse
-import com.parse.ParseObject
 import com.parse.ParseQuery
-import com.parse.resetParse
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -119,11 +113,6 @@ class HomeJobsTest : AppTest() {
         user.isNotificationJobEnabled = false
         user.bornAt = Calendar.getInstance().apply { add(Calendar.YEAR, -20); add(Calendar.DAY_OF_YEAR, -1) }.time
         user.save()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        resetParse()
-        listOf(User::class.java, Chat::class.java, Message::class.java).forEach { ParseObject.registerSubclass(it) }
-        Parse.initialize(Parse.Configuration.Builder(app).applicationId(str(R.string.parse_app_id))
-            .clientKey(str(R.string.parse_client_key)).server(str(R.string.parse_server_url)).build())
         home()
         waitUntil("saved") {
             val row = ParseQuery.getQuery(User::class.java).get(user.objectId)

@@ -1,5 +1,13 @@
 package com.brarator
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Instrumentation
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
 import android.os.Looper
 import com.brarator.parse.SignUpCallback
 import com.brarator.parse.signUp
@@ -7,6 +15,9 @@ import com.parse.resetParse
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
 import java.util.UUID
 
 /** Runs the main looper, where Parse delivers its callbacks, until [done] holds or time runs out. */
@@ -43,4 +54,20 @@ fun signUpFresh(account: String = "Talent", username: String = uniqueName()): St
 abstract class AppTest {
     @After
     fun resetParseAfterTest() = resetParse()
+}
+
+/** What a device does and Robolectric doesn't: grant the manifest's install-time permission before the app starts (set for every test in robolectric.properties), and start a notification's task stack. */
+@Implements(Instrumentation::class)
+class DeviceInstrumentation : ShadowInstrumentation() {
+    @Implementation
+    fun callApplicationOnCreate(app: Application) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        app.onCreate()
+    }
+
+    @Implementation
+    fun execStartActivitiesAsUser(who: Context, thread: IBinder?, token: IBinder?, target: Activity?, intents: Array<Intent>, options: Bundle?, userId: Int): Int {
+        execStartActivities(who, thread, token, target, intents, options)
+        return 0
+    }
 }
