@@ -44,7 +44,7 @@ class HomeJobsTest : AppTest() {
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(this)
-        controllers.reversed().forEach { it.pause().stop().destroy() }
+        closeScreens(controllers)
     }
 
     private fun home(intent: Intent = Intent(app, HomeActivity::class.java)) =

@@ -75,7 +75,7 @@ abstract class MeScreens : AppTest() {
         Robolectric.buildActivity(type, intent).also { screens += it }.setup().get()
 
     @After
-    fun closeScreens() = screens.reversed().forEach { it.destroy() }
+    fun closeScreens() = closeScreens(screens)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -188,6 +188,8 @@ class MeJobsTest : MeScreens() {
         idle()
         rv.scrollBy(0, 100000)
         waitUntil("second page") { rv.adapter!!.itemCount == 17 && rv.findViewHolderForAdapterPosition(16) != null }
+        idle()
+        waitUntil("no page pending") { !rv.loading() }
         val first = rv.adapter
         val srl = me.v<SwipeRefreshLayout>(R.id.fragment_photos_srl_photos)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

@@ -41,7 +41,7 @@ class MessagingJobsTest : AppTest() {
     private val controllers = mutableListOf<ActivityController<*>>()
 
     @After
-    fun destroyActivities() = controllers.reversed().forEach { it.pause().stop().destroy() }
+    fun destroyActivities() = closeScreens(controllers)
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()

@@ -64,13 +64,9 @@ class ModelsJobsTest : AppTest() {
         ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 75, it) }.toByteArray()
     }
 
-    private fun View.loading(): Boolean =
-        this is SwipeRefreshLayout && isRefreshing || this is ViewGroup && (0 until childCount).any { getChildAt(it).loading() }
-
     @After
     fun destroyActivities() {
-        waitUntil("screens loaded") { made.none { it.get().window.decorView.loading() } }
-        made.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        closeScreens(made)
     }
 
     private fun <T : Activity> start(c: Class<T>, i: Intent? = null): T = Robolectric.buildActivity(c, i).also { made += it }.setup().get()

@@ -9,12 +9,20 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brarator.fragment.ChatsFragment
+import com.brarator.fragment.ModelsFragment
+import com.brarator.fragment.PhotosFragment
 import com.brarator.parse.SignUpCallback
 import com.brarator.parse.signUp
 import com.parse.resetParse
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInstrumentation
@@ -48,6 +56,24 @@ fun signUpFresh(account: String = "Talent", username: String = uniqueName()): St
     })
     waitUntil("sign up") { done }
     return username
+}
+
+/** Whether a screen still waits for a page: a refresh, or a list whose last row is the loader. */
+fun View.loading(): Boolean = when (this) {
+    is SwipeRefreshLayout -> isRefreshing
+    is RecyclerView -> when (val list = adapter) {
+        is PhotosFragment.PhotosRecyclerAdapter -> list.itemCount > 0 && list.isProgressShown()
+        is ModelsFragment.ModelsRecyclerAdapter -> list.itemCount > 0 && list.isProgressShown()
+        is ChatsFragment.ChatsRecyclerAdapter -> list.itemCount > 0 && list.isProgressShown()
+        else -> false
+    }
+    else -> false
+} || this is ViewGroup && (0 until childCount).any { getChildAt(it).loading() }
+
+/** Lets the screens' loads answer, then destroys them, so no late answer reaches a later test. */
+fun closeScreens(screens: List<ActivityController<*>>) {
+    runCatching { waitUntil("screens loaded", 10) { screens.none { !it.get().isDestroyed && it.get().window.decorView.loading() } } }
+    screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 }
 
 /** Base of the tests that run the real application against the local Parse Server. */
