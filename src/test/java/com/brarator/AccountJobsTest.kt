@@ -248,7 +248,7 @@ class AccountJobsTest : AppTest() {
             val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
             assertEquals(AccountActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         } finally {
-            controller.pause().stop().destroy()
+            closeScreens(listOf(controller))
         }
     }
 }

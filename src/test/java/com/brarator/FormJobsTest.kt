@@ -144,7 +144,7 @@ class FormJobsTest : AppTest() {
         val again = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         assertRow(again, 0, R.string.text_notification_item_title_join, R.drawable.ic_account_outline,
             null, R.string.hint_notification_item_text_join)
-        controller.pause().stop().destroy()
+        closeScreens(listOf(controller))
     }
 
     // Job 22: a save the server refuses reverts the user, keeps the screen and shows the snackbar.
@@ -198,7 +198,7 @@ class FormJobsTest : AppTest() {
         assertFalse(row.getJSONObject("ACL").has("*"))
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(home.getString(R.string.text_success_message), snack(home))
-        controller.pause().stop().destroy()
+        closeScreens(listOf(controller))
     }
 
     // Job 23: checks run in order with their errors, editing clears them, the chosen face is tinted.

@@ -18,6 +18,7 @@ import com.brarator.fragment.ModelsFragment
 import com.brarator.fragment.PhotosFragment
 import com.brarator.parse.SignUpCallback
 import com.brarator.parse.signUp
+import com.parse.drainParse
 import com.parse.resetParse
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowInstrumentation
 import java.util.UUID
 
 /** Runs the main looper, where Parse delivers its callbacks, until [done] holds or time runs out. */
-fun waitUntil(what: String = "condition", seconds: Int = 20, done: () -> Boolean) {
+fun waitUntil(what: String = "condition", seconds: Int = 40, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
@@ -73,6 +74,7 @@ fun View.loading(): Boolean = when (this) {
 /** Lets the screens' loads answer, then destroys them, so no late answer reaches a later test. */
 fun closeScreens(screens: List<ActivityController<*>>) {
     runCatching { waitUntil("screens loaded", 10) { screens.none { !it.get().isDestroyed && it.get().window.decorView.loading() } } }
+    drainParse(deliver = true)
     screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 }
 

@@ -1,6 +1,8 @@
 package com.parse
 
+import android.os.Looper
 import bolts.Task
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -9,18 +11,25 @@ import java.util.concurrent.ThreadPoolExecutor
  * with the main looper's queue between tests instead of reaching a later test.
  */
 fun resetParse() {
-    val executors = listOf(ParseRequest.NETWORK_EXECUTOR, Task.BACKGROUND_EXECUTOR).map { it as ThreadPoolExecutor }
-    val deadline = System.currentTimeMillis() + 20_000
-    var quiet = 0
-    while (quiet < 3 && System.currentTimeMillis() < deadline) {
-        quiet = if (executors.all { it.activeCount == 0 && it.queue.isEmpty() }) quiet + 1 else 0
-        Thread.sleep(30)
-    }
+    drainParse(deliver = false)
     try {
         Parse.destroy()
     } catch (e: NullPointerException) {
         // The offline queue of a test that never went offline has no connectivity notifier.
         ParseCorePlugins.getInstance().reset()
         ParsePlugins.reset()
+    }
+}
+
+/** Waits until Parse runs no request; with [deliver], its answers are handed to the screens too. */
+fun drainParse(deliver: Boolean) {
+    val executors = listOf(ParseRequest.NETWORK_EXECUTOR, Task.BACKGROUND_EXECUTOR).map { it as ThreadPoolExecutor }
+    val looper = shadowOf(Looper.getMainLooper())
+    val deadline = System.currentTimeMillis() + 20_000
+    var quiet = 0
+    while (quiet < 3 && System.currentTimeMillis() < deadline) {
+        if (deliver) looper.idle()
+        quiet = if (executors.all { it.activeCount == 0 && it.queue.isEmpty() } && (!deliver || looper.isIdle)) quiet + 1 else 0
+        Thread.sleep(30)
     }
 }
