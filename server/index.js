@@ -46,7 +46,17 @@ ParseServer.startApp({
   enableInsecureAuthAdapters: false,
   logLevel: process.env.LOG_LEVEL || 'warn',
 }).then(
-  () => console.log(`parse-server up at ${url}`),
+  async () => {
+    // Postgres refuses a query on a column that no row has written yet: the fields findUsers
+    // filters on are added at the start, so a new install lists no models instead of failing.
+    const schema = new Parse.Schema('_User');
+    const { fields } = await schema.get();
+    const wanted = { picture: 'File', location: 'GeoPoint', isAnonymous: 'Boolean', sex: 'String', account: 'String' };
+    const missing = Object.keys(wanted).filter((name) => !fields[name]);
+    missing.forEach((name) => schema.addField(name, wanted[name]));
+    if (missing.length) await schema.update();
+    console.log(`parse-server up at ${url}`);
+  },
   (e) => {
     console.error(e);
     process.exit(1);

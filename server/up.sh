@@ -63,7 +63,7 @@ fi
 
 deadline=$((SECONDS + 120))
 while [ "$SECONDS" -lt "$deadline" ]; do
-  if health; then
+  if health && grep -qs "parse-server up at" "$RUN/parse-server.log"; then
     echo "parse-server up at http://127.0.0.1:1337/parse (pid $PID)"
     exit 0
   fi
