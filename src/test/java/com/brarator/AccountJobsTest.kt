@@ -23,6 +23,8 @@ import com.parse.ParseInstallation
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.parse.drainParse
+import com.parse.holdParseRequests
 import com.smartlook.sdk.smartlook.Smartlook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,6 +92,47 @@ class AccountJobsTest : AppTest() {
         shadowOf(main).receiveResult(request, shadowOf(account).resultCode, null)
         assertTrue(main.isFinishing)
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test // A recreated account screen keeps its form; sign in, sign up and reset still finish after their form is left.
+    fun formsSurviveRecreationAndAnswersAfterLeavingThem() {
+        val controller = Robolectric.buildActivity(AccountActivity::class.java).setup()
+        controller.get().click(R.id.fragment_start_button_log_in)
+        val account = controller.recreate().get()
+        assertEquals(SignInFragment::class.java, account.shown())
+        account.back()
+        assertEquals(StartFragment::class.java, account.shown())
+        val name = freshSignedOutUser()
+        account.click(R.id.fragment_start_button_log_in)
+        account.type(R.id.fragment_sign_in_et_username, name)
+        account.type(R.id.fragment_sign_in_et_password, "secret1")
+        var release = holdParseRequests()
+        account.click(R.id.fragment_sign_in_btn_sign_in)
+        account.back()
+        release()
+        drainParse(deliver = true)
+        assertEquals(name, ParseUser.getCurrentUser()?.username)
+        waitUntil("installation linked") { installationUserId() == ParseUser.getCurrentUser()!!.objectId }
+        ParseUser.logOut()
+        account.click(R.id.fragment_start_button_sign_up)
+        val other = uniqueName()
+        release = holdParseRequests()
+        account.signUp(other, "$other@example.com", "secret1")
+        account.back()
+        release()
+        drainParse(deliver = true)
+        assertEquals(other, ParseUser.getCurrentUser()?.username)
+        ParseUser.logOut()
+        account.click(R.id.fragment_start_button_log_in)
+        account.click(R.id.fragment_sign_in_button_reset_password)
+        account.type(R.id.fragment_reset_password_et_email, "$other@example.com")
+        release = holdParseRequests()
+        account.click(R.id.fragment_reset_password_button_reset_pwd)
+        account.back()
+        release()
+        val log = File(System.getenv("MAIL_LOG") ?: "server/run/mail.log")
+        waitUntil("reset mail") { log.exists() && log.readLines().any { "\"to\":\"$other@example.com\"" in it && "\"link\"" in it } }
+        assertEquals(SignInFragment::class.java, account.shown())
     }
 
     @Test // Sign up as a photographer from a new install: stored user, linked installation, RESULT_OK registers and opens Home.

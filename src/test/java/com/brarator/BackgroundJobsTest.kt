@@ -84,7 +84,7 @@ class BackgroundJobsTest : AppTest() {
         assertEquals("model1", opened.getStringExtra(ModelActivity.EXTRA_ID))
     }
 
-    // Job 26 rules: each type's alert and screen; other types, no id or no type keep the default handling.
+    // Job 26 rules: each type's alert and screen; other types, no id, no type or no JSON keep the default handling.
     @Test
     fun pushRoutingRules() {
         val cases = listOf(
@@ -105,6 +105,9 @@ class BackgroundJobsTest : AppTest() {
             assertEquals("$data", if (data["type"] == "Job") HomeActivity::class.java.name else MainActivity::class.java.name, opened.component!!.className)
             assertFalse("$data", opened.hasExtra(ModelActivity.EXTRA_ID) || opened.hasExtra(HomeActivity.EXTRA_POSITION))
         }
+        app.sendBroadcast(Intent("com.parse.push.intent.OPEN").setPackage(app.packageName).putExtra("com.parse.Data", "not json"))
+        idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     // Job 27: a new token lands on the installation on the server; a message becomes the app's notification.

@@ -25,6 +25,9 @@ import com.brarator.parse.current
 import com.brarator.parse.savePhoto
 import com.google.android.material.tabs.TabLayout
 import com.parse.ParseQuery
+import com.parse.drainParse
+import java.io.ByteArrayOutputStream
+import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +43,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
-import java.util.Date
 
 internal fun jpeg(w: Int, h: Int): ByteArray = ByteArrayOutputStream().also {
     Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 90, 40)) }
@@ -177,7 +178,7 @@ class MeJobsTest : MeScreens() {
         assertEquals(saved[0].objectId, shadowOf(me).nextStartedActivity.getStringExtra(PhotoActivity.EXTRA_PHOTO_ID))
     }
 
-    // Job 20: own thumbnails newest first, 16 a page, the next page on scrolling, refresh, tap to open.
+    // Job 20: own thumbnails newest first, 16 a page, the next page on scrolling (dropped if a refresh came first), refresh, tap to open.
     @Test
     fun ownPhotosComePageByPageNewestFirstWithRefreshAndTap() {
         signUpFresh()
@@ -186,14 +187,24 @@ class MeJobsTest : MeScreens() {
         val rv = photosTab(me)
         waitUntil("first page") { rv.adapter?.itemCount == 16 }
         idle()
+        val srl = me.v<SwipeRefreshLayout>(R.id.fragment_photos_srl_photos)
+        fun refresh() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("thumbnails") { rv.canScrollVertically(1) }
         rv.scrollBy(0, 100000)
-        waitUntil("second page") { rv.adapter!!.itemCount == 17 && rv.findViewHolderForAdapterPosition(16) != null }
-        idle()
+        assertTrue(rv.loading())
+        refresh()
+        waitUntil("refreshed while a page loaded") { rv.adapter?.itemCount == 16 }
+        drainParse(deliver = true)
+        assertEquals(16, rv.adapter!!.itemCount)
+        waitUntil("thumbnails again") { rv.canScrollVertically(1) }
+        rv.scrollBy(0, 100000)
+        waitUntil("second page") { rv.adapter!!.itemCount == 17 && !rv.loading() }
+        rv.scrollBy(0, 100000)
+        assertTrue(rv.findViewHolderForAdapterPosition(16) != null)
         waitUntil("no page pending") { !rv.loading() }
         val first = rv.adapter
-        val srl = me.v<SwipeRefreshLayout>(R.id.fragment_photos_srl_photos)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh()
         waitUntil("refreshed") { rv.adapter.let { it != null && it !== first && it.itemCount == 16 } }
         rv.scrollToPosition(0)
         tapWhenLoaded(rv, 0)

@@ -13,6 +13,7 @@ import com.brarator.activity.HomeActivity
 import com.brarator.activity.MessagesActivity
 import com.brarator.activity.ModelActivity
 import com.brarator.activity.NewMessageActivity
+import com.brarator.misc.NewMessageEvent
 import com.brarator.parse.Chat
 import com.brarator.parse.Message
 import com.brarator.parse.User
@@ -22,7 +23,10 @@ import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.parse.drainParse
 import com.parse.resetParse
+import java.time.Duration
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingJobsTest : AppTest() {
@@ -153,7 +156,7 @@ class MessagingJobsTest : AppTest() {
         assertEquals(3, ParseQuery.getQuery(Message::class.java).whereContainedIn(Message.KEY_TO, listOf(aId, bId).map { ParseObject.createWithoutData(User::class.java, it) }).count())
     }
 
-    // Chats come 12 a page with the next on scrolling to the end, and a new message moves its chat to the top.
+    // Chats come 12 a page with the next on scrolling to the end (dropped, with the first of two reloads, when new messages come first), and a new message moves its chat to the top.
     @Test
     fun chatsPageByTwelveAndMoveToTopOnNewMessage() {
         val names = (1..13).map { signUpFresh() to current!!.objectId }
@@ -164,6 +167,12 @@ class MessagingJobsTest : AppTest() {
         waitUntil("first page") { chats(home).isNotEmpty() }
         assertEquals(12, rv.adapter!!.itemCount)
         assertEquals(names.last().first, text(chats(home)[0], R.id.vh_chat_tv_username))
+        rv.scrollBy(0, 100000)
+        assertTrue(rv.loading())
+        repeat(2) { EventBus.getDefault().post(NewMessageEvent()) }
+        waitUntil("reloaded while a page loaded") { rv.adapter?.itemCount == 12 }
+        drainParse(deliver = true)
+        assertEquals(12 to 1, rv.adapter!!.itemCount to rv.itemDecorationCount)
         rv.scrollBy(0, 100000)
         waitUntil("second page") { rv.adapter!!.itemCount == 13 && text(chats(home).last(), R.id.vh_chat_tv_username) != null }
         rv.scrollBy(0, 100000)

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brarator.activity.HomeActivity
+import com.brarator.activity.MeActivity
 import com.brarator.activity.ModelActivity
 import com.brarator.activity.NewMessageActivity
 import com.brarator.activity.SortActivity
@@ -38,6 +39,12 @@ import com.parse.ParseConfig
 import com.parse.ParseGeoPoint
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.parse.drainParse
+import com.parse.holdParseRequests
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,10 +59,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class ModelsJobsTest : AppTest() {
@@ -125,7 +128,7 @@ class ModelsJobsTest : AppTest() {
     private fun config(vararg params: Pair<String, Any>) = server("PUT", "config", JSONObject(mapOf("params" to JSONObject(params.toMap()))),
         "X-Parse-Master-Key" to (System.getenv("PARSE_MASTER_KEY") ?: "brarator-master-key-local-only"))
 
-    // Models tab: pictured users newest first in two columns, viewer without picture left out, next page on scroll, tap opens the profile.
+    // Models tab: pictured users newest first in two columns, viewer without picture left out, next page on scroll (dropped if a refresh came first), tap opens the profile.
     @Test
     fun modelsTabListsPicturedUsersNewestFirstPagesAndOpensTheTappedProfile() {
         val listed = ParseQuery.getQuery(User::class.java).whereExists("picture").whereEqualTo("isAnonymous", false).count()
@@ -140,6 +143,12 @@ class ModelsJobsTest : AppTest() {
         val rv = view<ModelsFragment>(home).v<RecyclerView>(R.id.fragment_models_rv_items)
         waitUntil("picture") { rv.getChildAt(names.indexOf(newer.username)).v<View>(R.id.vh_model_iv_picture).visibility == View.VISIBLE }
         assertEquals(2, (rv.layoutManager as GridLayoutManager).spanCount)
+        assertEquals(10, rv.adapter!!.itemCount)
+        rv.scrollBy(0, 100000)
+        assertTrue(rv.loading())
+        (home.supportFragmentManager.fragments.first { it is ModelsFragment } as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("refreshed while a page loaded") { rv.adapter?.itemCount == 10 }
+        drainParse(deliver = true)
         assertEquals(10, rv.adapter!!.itemCount)
         rv.scrollBy(0, 100000)
         waitUntil("next page") { rv.adapter!!.run { itemCount > 10 && getItemViewType(itemCount - 1) == 1 } }
@@ -199,12 +208,14 @@ class ModelsJobsTest : AppTest() {
         assertTrue(her.username in names)
         assertFalse(him.username in names)
         home.v<View>(R.id.activity_home_fab_action).performClick()
-        val again = start(SortActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent)
+        val sortAgain = Robolectric.buildActivity(SortActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).also { made += it }.setup()
+        var again = sortAgain.get()
         assertEquals("Female", again.v<AppCompatSpinner>(R.id.activity_sort_sp_sex).selectedItem)
         assertEquals("Photographer", again.v<AppCompatSpinner>(R.id.activity_sort_sp_account).selectedItem)
         assertEquals("1 Bay Road", again.v<TextView>(R.id.activity_sort_et_location).text.toString())
         assertEquals(50f, again.v<Slider>(R.id.activity_sort_slider_radius).value)
         again.v<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        again = sortAgain.recreate().get()
         assertEquals("", again.v<TextView>(R.id.activity_sort_et_location).text.toString())
         assertEquals(0f, again.v<Slider>(R.id.activity_sort_slider_radius).value)
         again.v<MaterialToolbar>(R.id.layout_app_bar_tb_header).menu.performIdentifierAction(R.id.menu_item_apply, 0)
@@ -259,6 +270,14 @@ class ModelsJobsTest : AppTest() {
         waitUntil("photos") { photos.adapter?.itemCount == 16 }
         a.v<TabLayout>(R.id.activity_model_tab_layout_header).getTabAt(1)!!.view.performClick()
         idle()
+        waitUntil("thumbnails") { photos.canScrollVertically(1) }
+        photos.scrollBy(0, 100000)
+        assertTrue(photos.loading())
+        (a.supportFragmentManager.fragments.first { it is ContentsFragment } as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("refreshed while a page loaded") { photos.adapter?.itemCount == 16 }
+        drainParse(deliver = true)
+        assertEquals(16, photos.adapter!!.itemCount)
+        waitUntil("thumbnails again") { photos.canScrollVertically(1) }
         photos.scrollBy(0, 100000)
         waitUntil("more photos") { photos.adapter?.itemCount == 17 }
         a.v<View>(R.id.activity_model_fab_action).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
@@ -288,6 +307,19 @@ class ModelsJobsTest : AppTest() {
         assertEquals("No photos yet.", view<ContentsFragment>(theirs).text(R.id.layout_message_tv_message))
     }
 
+    // Screens closed before their lists answer: the chats, models, own photos and a profile's photos drop the late answers.
+    @Test
+    fun screensClosedBeforeTheirListsAnswerDropTheAnswers() {
+        val m = model()
+        Photo(picture, picture).save()
+        val profile = Intent(RuntimeEnvironment.getApplication(), ModelActivity::class.java).putExtra(ModelActivity.EXTRA_ID, m.objectId)
+        val release = holdParseRequests()
+        listOf(Robolectric.buildActivity(HomeActivity::class.java).setup(), Robolectric.buildActivity(MeActivity::class.java).setup(),
+            Robolectric.buildActivity(ModelActivity::class.java, profile).setup()).forEach { it.pause().stop().destroy() }
+        release()
+        drainParse(deliver = true)
+    }
+
     // Contact rows: email, phone, web (http added) and Instagram (app, else web page) start their intents; rows without a value have no button.
     @Test
     fun contactRowsStartTheirIntentsAndEmptyRowsHaveNoButton() {
@@ -309,6 +341,17 @@ class ModelsJobsTest : AppTest() {
         val b = profile(bare.objectId)
         assertEquals(View.VISIBLE, row(b, 2).v<View>(R.id.vh_detail_button_action).visibility)
         for (p in listOf(3, 4, 19)) assertEquals(View.GONE, row(b, p).v<View>(R.id.vh_detail_button_action).visibility)
+        val rv = view<ItemsFragment>(b).v<RecyclerView>(R.id.fragment_details_rv_items)
+        rv.setItemViewCacheSize(0)
+        rv.layoutParams = rv.layoutParams.apply { height = 200 }
+        for (from in 0..25) for (to in listOf(from, 0, 25 - from)) {
+            rv.scrollToPosition(to)
+            idle()
+            for (i in 0 until rv.childCount) {
+                val p = rv.getChildAdapterPosition(rv.getChildAt(i))
+                if (p in listOf(3, 4, 19)) assertEquals("row $p", View.GONE, rv.getChildAt(i).v<View>(R.id.vh_detail_button_action).visibility)
+            }
+        }
     }
 
     // Update prompt: versionCode above 229 shows the optional dialog once per process ("update" opens the store), 229 nothing, forced cancel closes Home.

@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.brarator.activity.MeActivity
 import com.brarator.activity.ProfileActivity
 import com.brarator.misc.age
@@ -22,18 +22,19 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import com.parse.ParseGeoPoint
 import com.parse.ParseQuery
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.util.Calendar
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,6 +170,22 @@ class ProfileJobsTest : MeScreens() {
         waitUntil("email taken") { error(p, R.id.activity_profile_til_email) == p.getString(R.string.text_error_email_taken) }
         assertEquals("$mine@example.com", current!!.email)
         assertEquals("Save", saveTitle(p))
+    }
+
+    // Job 18: a date picked in the dialog after the device turned still fills the field.
+    @Test
+    fun dateDialogWorksAfterRecreation() {
+        signUpFresh()
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        controller.get().v<View>(R.id.activity_profile_et_birth_date).performClick()
+        idle()
+        val p = controller.recreate().get()
+        idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(1990, 4, 15) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("15 - 5 - 1990", p.v<EditText>(R.id.activity_profile_et_birth_date).text.toString())
+        closeScreens(listOf(controller))
     }
 
     // Job 18: clearing the birth date and the place removes them, with the age and the location.

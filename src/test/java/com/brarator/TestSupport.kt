@@ -82,6 +82,12 @@ fun closeScreens(screens: List<ActivityController<*>>) {
 abstract class AppTest {
     @After
     fun resetParseAfterTest() = resetParse()
+
+    /** Home's update manager and listener belong to the application of the test that made them. */
+    @After
+    fun dropUpdateManager() = listOf("appUpdateManager", "installStateListener").forEach {
+        Class.forName("com.brarator.misc.FunctionsKt").getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 }
 
 /** What a device does and Robolectric doesn't: grant the manifest's install-time permission before the app starts (set for every test in robolectric.properties), and start a notification's task stack. */

@@ -3,6 +3,7 @@ package com.parse
 import android.os.Looper
 import bolts.Task
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -32,4 +33,12 @@ fun drainParse(deliver: Boolean) {
         quiet = if (executors.all { it.activeCount == 0 && it.queue.isEmpty() } && (!deliver || looper.isIdle)) quiet + 1 else 0
         Thread.sleep(30)
     }
+}
+
+/** Keeps Parse's requests from the network, as a slow one does, until the returned function is called. */
+fun holdParseRequests(): () -> Unit {
+    val executor = ParseRequest.NETWORK_EXECUTOR as ThreadPoolExecutor
+    val gate = CountDownLatch(1)
+    repeat(executor.corePoolSize) { executor.execute { gate.await() } }
+    return { gate.countDown() }
 }

@@ -18,9 +18,8 @@ class AccountActivity
     // region Life cycle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This runs on every onCreate, including recreation with a saved state, and the replace
-        // swaps out any restored fragment for a fresh StartFragment.
-        addFragment(StartFragment.newInstance())
+        // A recreated activity keeps the fragments and back stack it restored.
+        if (savedInstanceState == null) addFragment(StartFragment.newInstance())
     }
     // endregion
     // region Start fragment callback

@@ -127,7 +127,7 @@ class PhotoActivity : AppCompatActivity(R.layout.activity_photo), LoadImageCallb
     }
 
     override fun onDeletePhotoSuccess() {
-        deleteProgressDialog?.hide()
+        deleteProgressDialog?.dismiss()
 
         // Other screens learn of the removal through the event bus by the photo id.
         EventBus.getDefault().post(PhotoDeleteEvent(photoId))

@@ -62,9 +62,11 @@ class SortActivity :
         // Missing extras default to 0, which selects the first spinner entry and a zero radius.
         val account = intent?.getIntExtra(EXTRA_ACCOUNT, 0) ?: 0
         val radius = intent?.getDoubleExtra(EXTRA_RADIUS, 0.0) ?: 0.0
-        lat = intent?.getDoubleExtra(EXTRA_LAT, 0.0) ?: 0.0
-        longitude = intent?.getDoubleExtra(EXTRA_LONG, 0.0) ?: 0.0
-        address = intent?.getStringExtra(EXTRA_ADDRESS)
+        // A recreated screen keeps the place picked or cleared before it, not the launch extras.
+        val location = savedInstanceState ?: intent?.extras
+        lat = location?.getDouble(EXTRA_LAT, 0.0) ?: 0.0
+        longitude = location?.getDouble(EXTRA_LONG, 0.0) ?: 0.0
+        address = location?.getString(EXTRA_ADDRESS)
 
         findViewById<AppCompatSpinner>(R.id.activity_sort_sp_sex).setSelection(sex)
         findViewById<AppCompatSpinner>(R.id.activity_sort_sp_account).setSelection(account)
@@ -101,6 +103,14 @@ class SortActivity :
             longitude = place.latLng?.longitude ?: 0.0
             address = place.address
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle)
+    {
+        super.onSaveInstanceState(outState)
+        outState.putDouble(EXTRA_LAT, lat)
+        outState.putDouble(EXTRA_LONG, longitude)
+        outState.putString(EXTRA_ADDRESS, address)
     }
 
     override fun onClick(view: View?)

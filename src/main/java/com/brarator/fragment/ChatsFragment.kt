@@ -81,6 +81,8 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
     }
 
     override fun onFindChatsSuccess(chats: List<Chat>, query: Int) {
+        // An answer that arrives after the view is gone is dropped; a new view loads again.
+        if (view == null) return
         // QUERY_NORMAL rebuilds the whole list; any other mode appends a page below the current
         // items.
         if (query == QUERY_NORMAL) {
@@ -90,6 +92,9 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
             fragment_chats_srl_items.setOnRefreshListener(this)
             fragment_chats_rv_items.layoutManager = LinearLayoutManager(context)
             fragment_chats_rv_items.adapter = ChatsRecyclerAdapter(chats.toMutableList())
+            // A second first page, from a reload started while one ran, replaces the first one's.
+            itemDecoration?.let { fragment_chats_rv_items.removeItemDecoration(it) }
+            scrollListener?.let { fragment_chats_rv_items.removeOnScrollListener(it) }
             itemDecoration = DividerItemDecoration(context, LinearLayoutManager.VERTICAL)
             fragment_chats_rv_items.addItemDecoration(itemDecoration!!)
             scrollListener = object : OnScrollListener() {
@@ -116,7 +121,9 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
             fragment_chats_rv_items.addOnScrollListener(scrollListener!!)
         } else {
             val adapter =
-                fragment_chats_rv_items.adapter as ChatsRecyclerAdapter
+                fragment_chats_rv_items.adapter as? ChatsRecyclerAdapter
+            // A page asked for by a list that a refresh has since replaced is dropped.
+            if (adapter == null || !adapter.isProgressShown()) return
             adapter.hideProgress()
             adapter.addChats(chats)
         }
@@ -147,6 +154,7 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
     }
 
     private fun showMessage(query: Int, text: Int, icon: Int?) {
+        if (view == null) return
         // A first-page failure replaces the list with a full message and retry button; a
         // later-page failure only removes the loading row and shows a snackbar, keeping the loaded
         // chats.
@@ -161,7 +169,8 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
             layout_message_button_message.setOnClickListener(this)
         } else {
             val adapter =
-                fragment_chats_rv_items.adapter as ChatsRecyclerAdapter
+                fragment_chats_rv_items.adapter as? ChatsRecyclerAdapter
+            if (adapter == null || !adapter.isProgressShown()) return
             adapter.hideProgress()
             showSnackBar(view!!, text)
         }
@@ -194,7 +203,9 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNewMessage(event: NewMessageEvent) {
-        // Any new message reloads the chat list from the first page.
+        // Any new message reloads the chat list from the first page; without a view, the next
+        // view loads it.
+        if (view == null) return
         fragment_chats_srl_items.isRefreshing = true
         refreshChats()
     }
@@ -261,9 +272,7 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
         }
 
         fun addChats(list: List<Chat>): Boolean {
-            // Appended items are not announced to the RecyclerView; only the removal in
-            // hideProgress is notified.
-            return chats.addAll(list)
+            return chats.addAll(list).also { notifyItemRangeInserted(chats.size - list.size, list.size) }
         }
 
         class ChatViewHolder(override val containerView: View) : ViewHolder(containerView),
@@ -291,8 +300,15 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
                     ).toString()
                 containerView.vh_chat_tv_text.text = chat.lastMessage.text
                 containerView.setOnClickListener(this)
+                // A recycled holder drops the avatar it showed, and takes only its own chat's.
+                containerView.vh_chat_iv_avatar.visibility = View.GONE
+                containerView.vh_chat_iv_placeholder.visibility = View.VISIBLE
                 if (from.hasPicture) {
-                    from.loadAvatar(this)
+                    from.loadAvatar(object : LoadAvatarCallback by this {
+                        override fun onLoadAvatarSuccess(data: ByteArray) {
+                            if (id == from.objectId) this@ChatViewHolder.onLoadAvatarSuccess(data)
+                        }
+                    })
                 } else {
                     containerView.vh_chat_iv_avatar.visibility = View.GONE
                     containerView.vh_chat_iv_placeholder.visibility = View.VISIBLE

@@ -89,6 +89,8 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     }
 
     override fun onFindPhotosSuccess(result: List<Photo>, query: Int) {
+        // An answer that arrives after the view is gone is dropped; a new view loads again.
+        if (view == null) return
         // Query 0 is the first page: results replace the message view state. Any other value is a
         // later page added to the list.
         if (query == 0) {
@@ -107,11 +109,11 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
                     super.onScrolled(recyclerView, dx, dy)
                     val itemCount = recyclerView.adapter!!.itemCount
                     val totalVisibleLastItem =
-                            (recyclerView.layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null)[1]
+                            (recyclerView.layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null).maxOrNull()!!
                     val adapter =
                             requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter
                     // Loads the next page only when scrolling down, no progress row is already
-                    // shown, and the last visible position in the second column reaches the end.
+                    // shown, and the last visible position in either column reaches the end.
                     // Example: 10 items with position 9 visible gives 10 <= 10, so the fetch
                     // starts with skip 10.
                     if (dy > 0 && !adapter.isProgressShown() && itemCount <= totalVisibleLastItem + 1) {
@@ -124,14 +126,16 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
             }
             requireView().fragment_photos_rv_photos.addOnScrollListener(scrollListener!!)
         } else {
-            // Assumes the adapter set by the first-page success is still attached.
-            val adapter = requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter
+            // A page asked for by a grid that a refresh has since replaced is dropped.
+            val adapter = requireView().fragment_photos_rv_photos.adapter as? PhotosFragment.PhotosRecyclerAdapter
+            if (adapter == null || !adapter.isProgressShown()) return
             adapter.hideProgress()
             adapter.addPhotos(result)
         }
     }
 
     override fun onFindPhotosNoResults(query: Int) {
+        if (view == null) return
         if (query == 0) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
@@ -147,7 +151,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
             // The message button reruns the first-page query through onClick.
             requireView().layout_message_button_message.setOnClickListener(this)
         } else {
-            (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
+            (requireView().fragment_photos_rv_photos.adapter as? PhotosFragment.PhotosRecyclerAdapter)?.takeIf { it.isProgressShown() }?.run {
                 hideProgress()
                 showSnackBar(requireView(), R.string.text_no_more_photos)
             }
@@ -155,6 +159,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     }
 
     override fun onFindPhotosConnectionError(query: Int) {
+        if (view == null) return
         if (query == 0) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
@@ -163,7 +168,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
             requireView().layout_message_tv_message.setText(R.string.text_connection_problem)
             requireView().layout_message_button_message.setOnClickListener(this)
         } else {
-            (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
+            (requireView().fragment_photos_rv_photos.adapter as? PhotosFragment.PhotosRecyclerAdapter)?.takeIf { it.isProgressShown() }?.run {
                 hideProgress()
                 showSnackBar(requireView(), R.string.text_error_connection_problem)
             }
@@ -171,6 +176,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     }
 
     override fun onFindPhotosUnknownError(query: Int) {
+        if (view == null) return
         if (query == 0) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
@@ -179,7 +185,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
             requireView().layout_message_tv_message.setText(R.string.text_unknown_problem)
             requireView().layout_message_button_message.setOnClickListener(this)
         } else {
-            (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).run {
+            (requireView().fragment_photos_rv_photos.adapter as? PhotosFragment.PhotosRecyclerAdapter)?.takeIf { it.isProgressShown() }?.run {
                 hideProgress()
                 showSnackBar(requireView(), R.string.text_error_unknown_problem)
             }
@@ -196,12 +202,12 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     }
 
     /**
-     * Delivered on the main thread because it touches views; it needs the view to exist whenever
-     * the event arrives, since registration lasts from onCreate to onDestroy.
+     * Delivered on the main thread because it touches views. Registration lasts from onCreate to
+     * onDestroy, so without a view or a grid there is nothing to remove; a new view loads again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoDeleted(event: PhotoDeleteEvent) {
-        (requireView().fragment_photos_rv_photos.adapter as PhotosFragment.PhotosRecyclerAdapter).removePhoto(event.id)
+        (view?.fragment_photos_rv_photos?.adapter as? PhotosFragment.PhotosRecyclerAdapter)?.removePhoto(event.id)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

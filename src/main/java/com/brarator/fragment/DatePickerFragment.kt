@@ -21,7 +21,8 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         // Opens on today's date.
         val day = c[Calendar.DAY_OF_MONTH]
         // The listener is held in a plain field, not in the arguments, so a dialog recreated by
-        // the system will not have it set.
+        // the system reports to its host activity instead.
+        if (!::datePickerListener.isInitialized) datePickerListener = activity as DatePickerFragmentListener
         return DatePickerDialog(activity!!, this, year, month, day)
     }
 
@@ -40,7 +41,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
 
     companion object {
         /**
-         * Creating the fragment this way is the only route that sets the listener.
+         * Sets the listener; a fragment the system recreates takes its activity instead.
          */
         fun newInstance(listener: DatePickerFragmentListener): DatePickerFragment {
             val fragment = DatePickerFragment()

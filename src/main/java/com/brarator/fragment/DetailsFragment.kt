@@ -64,6 +64,8 @@ class DetailsFragment : Fragment(R.layout.fragment_details) {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onProfileUpdated(event: ProfileUpdateEvent) {
+        // Without a view there is nothing to redraw; a new view binds the current profile.
+        if (view == null) return
         fragment_details_rv_items.run {
             adapter?.notifyDataSetChanged()
         }

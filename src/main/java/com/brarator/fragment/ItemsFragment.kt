@@ -251,10 +251,10 @@ class ItemsFragment : Fragment(R.layout.fragment_items) {
                 // profile this block is skipped entirely, so the button keeps whatever state the
                 // layout or a recycled holder left it in.
                 if (!user.hasSameId(current as ParseObject)) {
-                    // Holders are recycled between positions. The else branch resets the button
-                    // for rows without an action. Positions 3, 4 and 19 do not hide the button
-                    // when their field is absent, so a recycled holder can still show a button
-                    // from an earlier bind.
+                    // Holders are recycled between positions, so the button is reset first and
+                    // shown again only on rows with an action.
+                    vh_detail_button_action.visibility = View.GONE
+                    vh_detail_button_action.setOnClickListener(null)
                     when (adapterPosition) {
                         // Email always gets a Contact button, because mail is not guarded by a
                         // has-check here.

@@ -88,6 +88,8 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
     }
 
     override fun onFindUsersSuccess(result: List<User>, query: Int) {
+        // An answer that arrives after the view is gone is dropped; a new view loads again.
+        if (view == null) return
         // QUERY_NORMAL rebuilds the whole list from scratch; QUERY_BOTTOM only appends a page to
         // the existing adapter after removing the progress row.
         if (query == QUERY_NORMAL) {
@@ -137,14 +139,18 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
             requireView().findViewById<RecyclerView>(R.id.fragment_models_rv_items)
                 .addOnScrollListener(scrollListener!!)
         } else {
-            (view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as ModelsRecyclerAdapter).hideProgress()
-            (view?.findViewById<RecyclerView>(R.id.fragment_models_rv_items)?.adapter as ModelsRecyclerAdapter).addModels(
+            val adapter = view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as? ModelsRecyclerAdapter
+            // A page asked for by a list that a refresh or filter has since replaced is dropped.
+            if (adapter == null || !adapter.isProgressShown()) return
+            adapter.hideProgress()
+            adapter.addModels(
                 result
             )
         }
     }
 
     override fun onFindUsersNoResults(query: Int) {
+        if (view == null) return
         // On a first-page result with no users the list is swapped for the message panel, whose
         // button retries through onClick.
         if (query == QUERY_NORMAL) {
@@ -161,12 +167,15 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
             requireView().findViewById<MaterialButton>(R.id.layout_message_button_message)
                 .setOnClickListener(this)
         } else {
-            (view?.findViewById<RecyclerView>(R.id.fragment_models_rv_items)?.adapter as ModelsRecyclerAdapter).hideProgress()
+            val adapter = view?.findViewById<RecyclerView>(R.id.fragment_models_rv_items)?.adapter as? ModelsRecyclerAdapter
+            if (adapter == null || !adapter.isProgressShown()) return
+            adapter.hideProgress()
             showSnackBar(view!!, R.string.text_no_more_models)
         }
     }
 
     override fun onFindUsersConnectionError(query: Int) {
+        if (view == null) return
         if (query == QUERY_NORMAL) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_models_srl_items).isRefreshing =
                 false
@@ -181,12 +190,15 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
             requireView().findViewById<MaterialButton>(R.id.layout_message_button_message)
                 .setOnClickListener(this)
         } else {
-            (view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as ModelsRecyclerAdapter).hideProgress()
+            val adapter = view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as? ModelsRecyclerAdapter
+            if (adapter == null || !adapter.isProgressShown()) return
+            adapter.hideProgress()
             showSnackBar(view!!, R.string.text_error_connection_problem)
         }
     }
 
     override fun onFindUsersUnknownError(query: Int) {
+        if (view == null) return
         if (query == QUERY_NORMAL) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_models_srl_items).isRefreshing =
                 false
@@ -201,14 +213,16 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
             requireView().findViewById<MaterialButton>(R.id.layout_message_button_message)
                 .setOnClickListener(this)
         } else {
-            (view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as ModelsRecyclerAdapter).hideProgress()
+            val adapter = view!!.findViewById<RecyclerView>(R.id.fragment_models_rv_items).adapter as? ModelsRecyclerAdapter
+            if (adapter == null || !adapter.isProgressShown()) return
+            adapter.hideProgress()
             showSnackBar(view!!, R.string.text_error_unknown_problem)
         }
     }
 
     /**
      * Delivered on the main thread because the handler touches views; registration spans onCreate
-     * to onDestroy, so an event arriving with no view makes requireView throw.
+     * to onDestroy, so an event arriving with no view only keeps the filter for the next view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("unused")
@@ -219,6 +233,7 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
         lat = event.lat
         longitude = event.long
         radius = event.radius
+        if (view == null) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_models_srl_items).isRefreshing =
             true
         // Refresh stays off during the reload; it is re-enabled only on success.
@@ -325,12 +340,8 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
             notifyItemRemoved(models.size)
         }
 
-        /**
-         * Appended items are not announced to the RecyclerView here, so the list shows them only
-         * once it rebinds.
-         */
         fun addModels(list: List<User>): Boolean {
-            return this.models.addAll(list)
+            return this.models.addAll(list).also { notifyItemRangeInserted(models.size - list.size, list.size) }
         }
 
         class ModelViewHolder(override val containerView: View) :
@@ -349,7 +360,12 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
                     if (user.hasName) user.name else user.username
                 // Without a picture the placeholder is shown; with one, the placeholder stays as
                 // it was until the avatar arrives.
-                if (user.hasPicture) user.loadAvatar(this) else {
+                if (user.hasPicture) user.loadAvatar(object : LoadAvatarCallback by this {
+                    // A holder recycled for another user while this load ran keeps its own avatar.
+                    override fun onLoadAvatarSuccess(data: ByteArray) {
+                        if (objectId == user.objectId) this@ModelViewHolder.onLoadAvatarSuccess(data)
+                    }
+                }) else {
                     containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_picture).visibility =
                         View.GONE
                     containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_placeholder).visibility =
@@ -361,10 +377,6 @@ class ModelsFragment : Fragment(R.layout.fragment_models), FindUsersCallback, Vi
                     }
             }
 
-            /**
-             * Loaded asynchronously, so on a recycled holder this may show the avatar of an
-             * earlier bound user.
-             */
             override fun onLoadAvatarSuccess(data: ByteArray) {
                 containerView.findViewById<AppCompatImageView>(R.id.vh_model_iv_picture)
                     .setImageBitmap(byteArrayToBitmap(data))

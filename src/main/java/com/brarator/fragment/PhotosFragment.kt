@@ -98,6 +98,8 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
     }
 
     override fun onFindPhotosSuccess(result: List<Photo>, query: Int) {
+        // An answer that arrives after the view is gone is dropped; a new view loads again.
+        if (view == null) return
         // A normal query rebuilds the grid from scratch. A bottom query only swaps the loader for
         // the new page.
         if (query == QUERY_NORMAL) {
@@ -121,9 +123,9 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
                     val lastVisiblePositions = (recyclerView.layoutManager as StaggeredGridLayoutManager)
                             .findLastVisibleItemPositions(null)
 
-                    // Index 1 is the last visible position in the second of the two columns set up
-                    // below.
-                    val lastVisible = lastVisiblePositions[1]
+                    // The last visible position of either column, since the last item may sit in
+                    // the first one.
+                    val lastVisible = lastVisiblePositions.maxOrNull()!!
 
                     val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
 
@@ -144,14 +146,17 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
             }
             fragment_photos_rv_photos.addOnScrollListener(scrollListener!!)
         } else {
-            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
+            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as? PhotosRecyclerAdapter
 
+            // A page asked for by a grid that a refresh has since replaced is dropped.
+            if (photosRecyclerAdapter == null || !photosRecyclerAdapter.isProgressShown()) return
             photosRecyclerAdapter.hideProgress()
             photosRecyclerAdapter.addPhotos(result)
         }
     }
 
     override fun onFindPhotosNoResults(query: Int) {
+        if (view == null) return
         // A normal query with no results replaces the grid with the "no photos" message. For a
         // bottom query the existing grid stays and only a snackbar is shown.
         if (query == QUERY_NORMAL) {
@@ -165,14 +170,16 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
 
             layout_message_button_message.setOnClickListener(this)
         } else {
-            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
+            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as? PhotosRecyclerAdapter
 
+            if (photosRecyclerAdapter == null || !photosRecyclerAdapter.isProgressShown()) return
             photosRecyclerAdapter.hideProgress()
             showSnackBar(view!!, R.string.text_no_more_photos)
         }
     }
 
     override fun onFindPhotosConnectionError(query: Int) {
+        if (view == null) return
         if (query == QUERY_NORMAL) {
             fragment_photos_srl_photos.isRefreshing = false
 
@@ -184,14 +191,16 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
 
             layout_message_button_message.setOnClickListener(this)
         } else {
-            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
+            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as? PhotosRecyclerAdapter
 
+            if (photosRecyclerAdapter == null || !photosRecyclerAdapter.isProgressShown()) return
             photosRecyclerAdapter.hideProgress()
             showSnackBar(view!!, R.string.text_error_connection_problem)
         }
     }
 
     override fun onFindPhotosUnknownError(query: Int) {
+        if (view == null) return
         if (query == QUERY_NORMAL) {
             fragment_photos_srl_photos.isRefreshing = false
 
@@ -203,8 +212,9 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
 
             layout_message_button_message.setOnClickListener(this)
         } else {
-            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
+            val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as? PhotosRecyclerAdapter
 
+            if (photosRecyclerAdapter == null || !photosRecyclerAdapter.isProgressShown()) return
             photosRecyclerAdapter.hideProgress()
             showSnackBar(view!!, R.string.text_error_unknown_problem)
         }
@@ -244,7 +254,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
                     val lastVisiblePositions = (recyclerView.layoutManager as StaggeredGridLayoutManager)
                             .findLastVisibleItemPositions(null)
 
-                    val lastVisible = lastVisiblePositions[1]
+                    val lastVisible = lastVisiblePositions.maxOrNull()!!
 
                     val photosRecyclerAdapter = fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter
 
@@ -266,7 +276,9 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoDeleted(event: PhotoDeleteEvent) {
-        (fragment_photos_rv_photos.adapter as PhotosRecyclerAdapter).removePhoto(event.id)
+        // Without a view or a grid there is nothing to remove.
+        if (view == null) return
+        (fragment_photos_rv_photos.adapter as? PhotosRecyclerAdapter)?.removePhoto(event.id)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -348,7 +360,7 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
         /**
          * The items are appended after the loader has already been removed by hideProgress.
          */
-        fun addPhotos(list: List<Photo>) = photos.addAll(list)
+        fun addPhotos(list: List<Photo>) = photos.addAll(list).also { notifyItemRangeInserted(photos.size - list.size, list.size) }
 
         /**
          * Inserts at the top, matching a newest-first order.
@@ -382,11 +394,17 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
         class PhotoViewHolder(override val containerView: View)
             : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
+            private var photoId: String? = null
+
             fun bind(photo: Photo) {
                 // The thumbnail loads asynchronously. The image and its click handler are set only
-                // when loading succeeds, so a failed load leaves the item inert.
+                // when loading succeeds, so a failed load leaves the item inert; a recycled holder
+                // drops the last photo's and takes only its own photo's.
+                photoId = photo.objectId
+                containerView.vh_photo_iv_content.setImageDrawable(null)
+                containerView.vh_photo_iv_content.setOnClickListener(null)
                 photo.thumbnail.getDataInBackground { bytes, e ->
-                    if (e == null) {
+                    if (e == null && photoId == photo.objectId) {
                         val context = containerView.context
 
                         containerView.vh_photo_iv_content.setImageBitmap(byteArrayToBitmap(bytes))

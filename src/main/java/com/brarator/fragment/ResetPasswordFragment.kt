@@ -88,9 +88,13 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
         }
     }
 
+    /**
+     * Answers can arrive after the view is gone, so this and the callbacks below skip the views
+     * when there is none.
+     */
     private fun enableButton(enable: Boolean) {
-        requireView().findViewById<MaterialButton>(R.id.fragment_reset_password_button_reset_pwd)
-                .apply {
+        view?.findViewById<MaterialButton>(R.id.fragment_reset_password_button_reset_pwd)
+                ?.apply {
                     isEnabled = enable
                     setText(if (enable) R.string.button_send else R.string.button_sending)
                 }
@@ -105,17 +109,17 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
 
     override fun onGetUserByEmailNoResults() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_email_not_found)
+        showSnackBar(view, R.string.text_error_email_not_found)
     }
 
     override fun onGetUserByEmailConnectionError() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_connection_problem)
+        showSnackBar(view, R.string.text_error_connection_problem)
     }
 
     override fun onGetUserByEmailUnknownError() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_unknown_problem)
+        showSnackBar(view, R.string.text_error_unknown_problem)
     }
 
     /**
@@ -124,21 +128,21 @@ class ResetPasswordFragment : Fragment(R.layout.fragment_reset_password), View.O
      */
     override fun onResetPasswordSuccess() {
         enableButton(true)
-        requireView().findViewById<MaterialTextView>(R.id.fragment_reset_password_tv_reset_pwd)
-                .visibility = View.VISIBLE
-        requireView().findViewById<MaterialButton>(R.id.fragment_reset_password_button_reset_pwd)
-                .visibility = View.GONE
-        requireView().findViewById<TextInputLayout>(R.id.fragment_reset_password_til_email)
-                .visibility = View.GONE
+        view?.findViewById<MaterialTextView>(R.id.fragment_reset_password_tv_reset_pwd)
+                ?.visibility = View.VISIBLE
+        view?.findViewById<MaterialButton>(R.id.fragment_reset_password_button_reset_pwd)
+                ?.visibility = View.GONE
+        view?.findViewById<TextInputLayout>(R.id.fragment_reset_password_til_email)
+                ?.visibility = View.GONE
     }
 
     override fun onResetPasswordConnectionError() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_connection_problem)
+        showSnackBar(view, R.string.text_error_connection_problem)
     }
 
     override fun onResetPasswordUnknownError() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_unknown_problem)
+        showSnackBar(view, R.string.text_error_unknown_problem)
     }
 }

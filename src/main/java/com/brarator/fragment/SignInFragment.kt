@@ -111,32 +111,35 @@ class SignInFragment : Fragment(R.layout.fragment_sign_in), View.OnClickListener
 
     override fun onSignInNotFound() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_wrong_credentials)
+        showSnackBar(view, R.string.text_error_wrong_credentials)
     }
 
     override fun onSignInUsernameMissing() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_username_missing)
+        showSnackBar(view, R.string.text_error_username_missing)
     }
 
     override fun onSignInPasswordMissing() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_password_missing)
+        showSnackBar(view, R.string.text_error_password_missing)
     }
 
     override fun onSignInConnectionProblem() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_connection_problem)
+        showSnackBar(view, R.string.text_error_connection_problem)
     }
 
     override fun onSignInUnknownProblem() {
         enableButton(true)
-        showSnackBar(requireView(), R.string.text_error_unknown_problem)
+        showSnackBar(view, R.string.text_error_unknown_problem)
     }
 
+    /**
+     * Answers can arrive after the view is gone, so the button and snackbars are skipped then.
+     */
     private fun enableButton(enable: Boolean) {
-        requireView().findViewById<MaterialButton>(R.id.fragment_sign_in_btn_sign_in)
-                .apply {
+        view?.findViewById<MaterialButton>(R.id.fragment_sign_in_btn_sign_in)
+                ?.apply {
                     isEnabled = enable
                     setText(if (enable) R.string.button_log_in else R.string.button_signing_in)
                 }

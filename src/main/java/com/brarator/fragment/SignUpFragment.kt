@@ -145,50 +145,50 @@ class SignUpFragment : Fragment(R.layout.fragment_sign_up), View.OnClickListener
     
     override fun onSignUpUsernameMissing() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_username
-        ).error = getString(R.string.text_error_username_missing)
+        )?.error = getString(R.string.text_error_username_missing)
     }
     
     override fun onSignUpEmailMissing() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_email
-        ).error = getString(R.string.text_error_email_missing)
+        )?.error = getString(R.string.text_error_email_missing)
     }
     
     override fun onSignUpPasswordMissing() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_password
-        ).error = getString(R.string.text_error_password_missing)
+        )?.error = getString(R.string.text_error_password_missing)
     }
     
     override fun onSignUpInvalidEmail() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_email
-        ).error = getString(R.string.text_error_email_format)
+        )?.error = getString(R.string.text_error_email_format)
     }
     
     override fun onSignUpUsernameTaken() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_username
-        ).error = getString(R.string.text_error_username_taken)
+        )?.error = getString(R.string.text_error_username_taken)
     }
     
     override fun onSignUpEmailTaken() {
         enableButton(true)
-        requireView().findViewById<TextInputLayout>(
+        view?.findViewById<TextInputLayout>(
             R.id.fragment_sign_up_til_email
-        ).error = getString(R.string.text_error_email_taken)
+        )?.error = getString(R.string.text_error_email_taken)
     }
     
     override fun onSignUpConnectionProblem() {
         enableButton(true)
         // view may be null here if the callback arrives after the view was destroyed, which is why
-        // this passes the nullable view instead of calling requireView.
+        // this and enableButton use the nullable view instead of calling requireView.
         showSnackBar(
             view = view,
             msg = R.string.text_error_connection_problem
@@ -253,9 +253,9 @@ class SignUpFragment : Fragment(R.layout.fragment_sign_up), View.OnClickListener
      * always match.
      */
     private fun enableButton(enable: Boolean) {
-        requireView().findViewById<MaterialButton>(
+        view?.findViewById<MaterialButton>(
             R.id.fragment_sign_up_button_sign_up
-        ).run {
+        )?.run {
             this.isEnabled = enable
             this.text = getString(
                 if (enable)

@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream
  */
 const val REQUEST_UPDATE = 10
 private var appUpdateManager: AppUpdateManager? = null
+private var installStateListener: InstallStateUpdatedListener? = null
 /**
  * Cleared once an optional update prompt has been handled, so the optional dialog appears only
  * once per process; a forced update ignores it.
@@ -108,6 +109,7 @@ fun scaleDown(context: Context?, uri: Uri): Bitmap {
     // A null context leaves the stream null, so the bounds stay unset and the final decode fails.
     var inputStream = context?.contentResolver?.openInputStream(uri)
     BitmapFactory.decodeStream(inputStream, null, options)
+    inputStream?.close()
     var width = options.outWidth
     var height = options.outHeight
     while (true) {
@@ -121,7 +123,7 @@ fun scaleDown(context: Context?, uri: Uri): Bitmap {
     options.inSampleSize = scaleFactor
     // A second stream is opened because the first was consumed by the bounds pass.
     inputStream = context?.contentResolver?.openInputStream(uri)
-    return BitmapFactory.decodeStream(inputStream, null, options)!!
+    return inputStream.use { BitmapFactory.decodeStream(it, null, options) }!!
 }
 
 
@@ -246,15 +248,18 @@ fun initUpdateManager(activity: AppCompatActivity, fab: View) {
     // Update checks run only above API 21; elsewhere the manager stays null and the install
     // snackbar never appears.
     if (Build.VERSION.SDK_INT > 21) {
+        // The previous screen's listener goes, so it neither stacks nor keeps that screen alive.
+        installStateListener?.let { appUpdateManager?.unregisterListener(it) }
         appUpdateManager = AppUpdateManagerFactory.create(activity)
         // When a flexible download finishes, an indefinite snackbar lets the user trigger the
         // install.
-        appUpdateManager!!.registerListener(InstallStateUpdatedListener {
+        installStateListener = InstallStateUpdatedListener {
             if (it.installStatus() == InstallStatus.DOWNLOADED) {
                 showIndefiniteSnackBar(fab, R.string.text_update_available, R.string.text_action_install,
                     View.OnClickListener { appUpdateManager?.completeUpdate() })
             }
-        })
+        }
+        appUpdateManager!!.registerListener(installStateListener!!)
         appUpdateManager?.appUpdateInfo?.addOnSuccessListener {
             when (it.updateAvailability()) {
                 UpdateAvailability.UPDATE_AVAILABLE -> {

@@ -2,6 +2,7 @@ package com.brarator.parse
 
 import com.parse.FindCallback
 import com.parse.ParseException
+import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.SaveCallback
 
@@ -37,8 +38,9 @@ fun findMessages(skip: Int, mode: Int, ids: Array<String>, callback: FindMessage
     q.limit = 30
     // Both from and to must be in ids, so passing the two users' ids gives the messages between
     // them in either direction.
-    q.whereContainedIn(Message.KEY_TO, ids.toList())
-    q.whereContainedIn(Message.KEY_FROM, ids.toList())
+    val users = ids.map { ParseObject.createWithoutData(User::class.java, it) }
+    q.whereContainedIn(Message.KEY_TO, users)
+    q.whereContainedIn(Message.KEY_FROM, users)
     // Newest first, 30 per page; skip 30 gives the second page.
     q.orderByDescending(KEY_CREATED_AT)
     q.findInBackground(object : FindCallback<Message> {

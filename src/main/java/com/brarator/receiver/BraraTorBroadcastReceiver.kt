@@ -79,7 +79,11 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
      */
     override fun getActivity(context: Context, intent: Intent): Class<out Activity> {
         intent.getStringExtra("com.parse.Data")?.let { data ->
-            val pushData = JSONObject(data)
+            val pushData = try {
+                JSONObject(data)
+            } catch (ignored: JSONException) {
+                return super.getActivity(context, intent)
+            }
             return when (pushData.optString(KEY_TYPE)) {
                 TYPE_APPLICATION -> ModelActivity::class.java
                 TYPE_JOIN -> ModelActivity::class.java
