@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brarator.activity.MeActivity
 import com.brarator.activity.PhotoActivity
 import com.brarator.activity.ProfileActivity
+import com.brarator.fragment.PhotosFragment
 import com.brarator.misc.age
 import com.brarator.misc.byteArrayToBitmap
 import com.brarator.parse.Photo
@@ -25,7 +26,6 @@ import com.brarator.parse.current
 import com.brarator.parse.savePhoto
 import com.google.android.material.tabs.TabLayout
 import com.parse.ParseQuery
-import com.parse.drainParse
 import java.io.ByteArrayOutputStream
 import java.util.Date
 import org.junit.After
@@ -191,12 +191,7 @@ class MeJobsTest : MeScreens() {
         fun refresh() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil("thumbnails") { rv.canScrollVertically(1) }
-        rv.scrollBy(0, 100000)
-        assertTrue(rv.loading())
-        refresh()
-        waitUntil("refreshed while a page loaded") { rv.adapter?.itemCount == 16 }
-        drainParse(deliver = true)
-        assertEquals(16, rv.adapter!!.itemCount)
+        refreshWhileAPageLoads(rv, me.supportFragmentManager.fragments.first { it is PhotosFragment } as PhotosFragment, 16)
         waitUntil("thumbnails again") { rv.canScrollVertically(1) }
         rv.scrollBy(0, 100000)
         waitUntil("second page") { rv.adapter!!.itemCount == 17 && !rv.loading() }

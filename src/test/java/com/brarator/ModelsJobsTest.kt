@@ -144,12 +144,7 @@ class ModelsJobsTest : AppTest() {
         waitUntil("picture") { rv.getChildAt(names.indexOf(newer.username)).v<View>(R.id.vh_model_iv_picture).visibility == View.VISIBLE }
         assertEquals(2, (rv.layoutManager as GridLayoutManager).spanCount)
         assertEquals(10, rv.adapter!!.itemCount)
-        rv.scrollBy(0, 100000)
-        assertTrue(rv.loading())
-        (home.supportFragmentManager.fragments.first { it is ModelsFragment } as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil("refreshed while a page loaded") { rv.adapter?.itemCount == 10 }
-        drainParse(deliver = true)
-        assertEquals(10, rv.adapter!!.itemCount)
+        refreshWhileAPageLoads(rv, home.supportFragmentManager.fragments.first { it is ModelsFragment } as ModelsFragment, 10)
         rv.scrollBy(0, 100000)
         waitUntil("next page") { rv.adapter!!.run { itemCount > 10 && getItemViewType(itemCount - 1) == 1 } }
         rv.scrollToPosition(10)
@@ -271,12 +266,7 @@ class ModelsJobsTest : AppTest() {
         a.v<TabLayout>(R.id.activity_model_tab_layout_header).getTabAt(1)!!.view.performClick()
         idle()
         waitUntil("thumbnails") { photos.canScrollVertically(1) }
-        photos.scrollBy(0, 100000)
-        assertTrue(photos.loading())
-        (a.supportFragmentManager.fragments.first { it is ContentsFragment } as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil("refreshed while a page loaded") { photos.adapter?.itemCount == 16 }
-        drainParse(deliver = true)
-        assertEquals(16, photos.adapter!!.itemCount)
+        refreshWhileAPageLoads(photos, a.supportFragmentManager.fragments.first { it is ContentsFragment } as ContentsFragment, 16)
         waitUntil("thumbnails again") { photos.canScrollVertically(1) }
         photos.scrollBy(0, 100000)
         waitUntil("more photos") { photos.adapter?.itemCount == 17 }

@@ -21,6 +21,7 @@ import com.brarator.parse.signUp
 import com.parse.drainParse
 import com.parse.resetParse
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -70,6 +71,16 @@ fun View.loading(): Boolean = when (this) {
     }
     else -> false
 } || this is ViewGroup && (0 until childCount).any { getChildAt(it).loading() }
+
+/** Asks [list] for its next page and refreshes [screen] before the page answers: the late page is dropped. */
+fun refreshWhileAPageLoads(list: RecyclerView, screen: SwipeRefreshLayout.OnRefreshListener, firstPage: Int) {
+    list.scrollBy(0, 100000)
+    assertTrue(list.loading())
+    screen.onRefresh()
+    waitUntil("refreshed while a page loaded") { list.adapter?.itemCount == firstPage }
+    drainParse(deliver = true)
+    assertEquals(firstPage, list.adapter!!.itemCount)
+}
 
 /** Lets the screens' loads answer, then destroys them, so no late answer reaches a later test. */
 fun closeScreens(screens: List<ActivityController<*>>) {
