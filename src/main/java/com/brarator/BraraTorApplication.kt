@@ -68,7 +68,7 @@ class BraraTorApplication : MultiDexApplication(), LifecycleObserver {
             User.updateLastOpenedAt()
             // While the app is in the foreground the user is taken off the notifications channel,
             // and onBackground subscribes them again.
-            Installation.unSubscribeFromNotificationsChannel()
+            Installation.unsubscribeFromNotificationsChannel()
         }
     }
 

@@ -240,7 +240,7 @@ class ContactActivity : AppCompatActivity(R.layout.activity_contact), SaveContac
    * The user stays on the form with the input kept, so Send can be tried again once the item is
    * re-enabled.
    */
-  override fun onSSaveContactConnectionProblem() {
+  override fun onSaveContactConnectionProblem() {
     enableMenuItem(true)
     showSnackBar(findViewById<View>(android.R.id.content), R.string.text_error_connection_problem)
   }

@@ -96,7 +96,7 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages),
         EventBus.getDefault().post(NewMessageEvent())
     }
 
-    override fun onSSaveMessageConnectionProblem() {
+    override fun onSaveMessageConnectionProblem() {
         enableButton(true)
     }
 

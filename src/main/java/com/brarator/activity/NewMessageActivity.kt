@@ -75,7 +75,7 @@ class NewMessageActivity : AppCompatActivity(R.layout.activity_new_message),
         finish()
     }
 
-    override fun onSSaveMessageConnectionProblem() {
+    override fun onSaveMessageConnectionProblem() {
         enableMenuItem(true)
         showSnackBar(findViewById(android.R.id.content), R.string.text_error_connection_problem)
     }

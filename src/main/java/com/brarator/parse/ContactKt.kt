@@ -19,7 +19,7 @@ fun saveContact(subject: String,
                 callback.onSaveContactSuccess()
             } else {
                 if (p0.code == ParseException.CONNECTION_FAILED) {
-                    callback.onSSaveContactConnectionProblem()
+                    callback.onSaveContactConnectionProblem()
                 } else {
                     callback.onSaveContactUnknownProblem()
                 }

@@ -54,7 +54,7 @@ class Installation: ParseInstallation() {
             }
         }
 
-        fun unSubscribeFromNotificationsChannel() {
+        fun unsubscribeFromNotificationsChannel() {
             val installation = getCurrentInstallation() as Installation
             ParsePush.unsubscribeInBackground(CHANNEL_NOTIFICATIONS)
             // Null is written as an empty channels list, not by removing the field.

@@ -21,7 +21,7 @@ fun saveMessage(text: String, id: String, callback: SaveMessageCallback) {
                 callback.onSaveMessageSuccess(message)
             } else {
                 if (p0.code == ParseException.CONNECTION_FAILED) {
-                    callback.onSSaveMessageConnectionProblem()
+                    callback.onSaveMessageConnectionProblem()
                 } else {
                     callback.onSaveMessageUnknownProblem()
                 }

@@ -4,7 +4,7 @@ package com.brarator.parse
  * Outcomes of saving a contact; exactly one method fires per save.
  */
 interface SaveContactCallback {
-    fun onSSaveContactConnectionProblem()
+    fun onSaveContactConnectionProblem()
     fun onSaveContactUnknownProblem()
     fun onSaveContactSuccess()
 }

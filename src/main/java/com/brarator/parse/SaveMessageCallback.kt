@@ -6,5 +6,5 @@ package com.brarator.parse
 interface SaveMessageCallback {
     fun onSaveMessageSuccess(message: Message)
     fun onSaveMessageUnknownProblem()
-    fun onSSaveMessageConnectionProblem()
+    fun onSaveMessageConnectionProblem()
 }
