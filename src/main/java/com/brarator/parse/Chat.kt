@@ -31,19 +31,19 @@ class Chat: ParseObject() {
             // Newest activity first; with a page size of 12, skip 24 returns the third page.
             q.orderByDescending(KEY_UPDATED_AT)
             q.findInBackground(object : FindCallback<Chat> {
-                override fun done(p0: MutableList<Chat>?, p1: ParseException?) {
-                    if (p1 == null) {
+                override fun done(chats: MutableList<Chat>?, e: ParseException?) {
+                    if (e == null) {
                         // A null or empty list with no error is reported as no results, never as
                         // success with an empty list.
-                        if (p0.isNullOrEmpty()) {
+                        if (chats.isNullOrEmpty()) {
                             callback.onFindChatsNoResults(mode)
                         } else {
-                            callback.onFindChatsSuccess(p0 as List<Chat>, mode)
+                            callback.onFindChatsSuccess(chats, mode)
                         }
                     } else {
                         // Only CONNECTION_FAILED gets its own callback; every other error code is
                         // reported as unknown.
-                        if (p1.code == ParseException.CONNECTION_FAILED) {
+                        if (e.code == ParseException.CONNECTION_FAILED) {
                             callback.onFindChatsConnectionError(mode)
                         } else {
                             callback.onFindChatsUnknownError(mode)

@@ -2,7 +2,9 @@ package com.brarator.parse
 
 import com.parse.ParseACL
 import com.parse.ParseClassName
+import com.parse.ParseException
 import com.parse.ParseObject
+import com.parse.SaveCallback
 
 @ParseClassName("Contact")
 class Contact() : ParseObject() {
@@ -46,4 +48,29 @@ class Contact() : ParseObject() {
         acl?.setPublicReadAccess(false)
     }
 
+}
+
+fun saveContact(subject: String,
+                title: String,
+                message: String,
+                satisfaction: String,
+                download: String,
+                discovery: String,
+                use: String,
+                recommend: String, callback: SaveContactCallback) {
+    val contact = Contact(subject, title, message, satisfaction, download, discovery, use, recommend)
+    // The callback fires once; connection failure is split from all other errors.
+    contact.saveInBackground(object : SaveCallback {
+        override fun done(e: ParseException?) {
+            if (e == null) {
+                callback.onSaveContactSuccess()
+            } else {
+                if (e.code == ParseException.CONNECTION_FAILED) {
+                    callback.onSaveContactConnectionProblem()
+                } else {
+                    callback.onSaveContactUnknownProblem()
+                }
+            }
+        }
+    })
 }

@@ -47,10 +47,10 @@ class Installation: ParseInstallation() {
         fun saveDeviceToken(token: String?) {
             // A null token is ignored and the stored token is kept.
             if (token != null) {
-                val pi = getCurrentInstallation() as ParseInstallation
-                pi.deviceToken = token
+                val installation = getCurrentInstallation()
+                installation.deviceToken = token
                 // saveEventually retries the save later if the device is offline.
-                pi.saveEventually()
+                installation.saveEventually()
             }
         }
 
