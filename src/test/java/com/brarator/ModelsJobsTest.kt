@@ -348,7 +348,7 @@ class ModelsJobsTest : AppTest() {
     @Test
     fun updatePromptShowsOptionalOnceThenForcedAndCancelClosesHome() {
         signUpFresh()
-        Class.forName("com.brarator.misc.FunctionsKt").getDeclaredField("show").apply { isAccessible = true }.setBoolean(null, true)
+        Class.forName("com.brarator.misc.FunctionsKt").getDeclaredField("showOptionalUpdate").apply { isAccessible = true }.setBoolean(null, true)
         fun home(versionCode: Int, force: Boolean): HomeActivity {
             config("versionCode" to versionCode, "forceUpdate" to force)
             return start(HomeActivity::class.java).also { waitUntil("config") { ParseConfig.getCurrentConfig().getInt("versionCode") == versionCode } }

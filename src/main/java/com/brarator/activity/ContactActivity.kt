@@ -126,7 +126,7 @@ class ContactActivity : AppCompatActivity(R.layout.activity_contact), SaveContac
         if (position != 4) {
           // Leaving the free-text option clears the typed reason and its error, so an old answer
           // cannot be sent with a preset choice.
-          findViewById<TextInputEditText>(R.id.activity_contact_et_download).setText(null as CharSequence?)
+          findViewById<TextInputEditText>(R.id.activity_contact_et_download).setText(null)
           findViewById<TextInputLayout>(R.id.activity_contact_til_download).error = null
           findViewById<TextInputLayout>(R.id.activity_contact_til_download).visibility = View.GONE
         } else {
@@ -140,7 +140,7 @@ class ContactActivity : AppCompatActivity(R.layout.activity_contact), SaveContac
     findViewById<AppCompatSpinner>(R.id.activity_contact_sp_discover).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         if (position != 4) {
-          findViewById<TextInputEditText>(R.id.activity_contact_et_discover).setText(null as CharSequence?)
+          findViewById<TextInputEditText>(R.id.activity_contact_et_discover).setText(null)
           findViewById<TextInputLayout>(R.id.activity_contact_til_discover).error = null
           findViewById<TextInputLayout>(R.id.activity_contact_til_discover).visibility = View.GONE
         } else {
@@ -155,7 +155,7 @@ class ContactActivity : AppCompatActivity(R.layout.activity_contact), SaveContac
       // For this question the free-text field belongs to position 1, not position 4.
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         if (position != 1) {
-          findViewById<TextInputEditText>(R.id.activity_contact_et_use).setText(null as CharSequence?)
+          findViewById<TextInputEditText>(R.id.activity_contact_et_use).setText(null)
           findViewById<TextInputLayout>(R.id.activity_contact_til_use).error = null
           findViewById<TextInputLayout>(R.id.activity_contact_til_use).visibility = View.GONE
         } else {

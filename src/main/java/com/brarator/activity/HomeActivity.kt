@@ -194,12 +194,12 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home), View.OnClickList
                 REQUEST_CODE_SORT -> {
                     // Missing data or extras reset the filter to zeros and a null address instead
                     // of keeping the old values.
-                    sex = data?.getIntExtra("com.brarator.activity.SortActivity.EXTRA_SEX", 0) ?: 0
-                    account = data?.getIntExtra("com.brarator.activity.SortActivity.EXTRA_ACCOUNT", 0) ?: 0
-                    radius = data?.getDoubleExtra("com.brarator.activity.SortActivity.EXTRA_RADIUS", 0.0) ?: 0.0
-                    lat = data?.getDoubleExtra("com.brarator.activity.SortActivity.EXTRA_LAT", 0.0) ?: 0.0
-                    longitude = data?.getDoubleExtra("com.brarator.activity.SortActivity.EXTRA_LONG", 0.0) ?: 0.0
-                    address = data?.getStringExtra("com.brarator.activity.SortActivity.EXTRA_ADDRESS")
+                    sex = data?.getIntExtra(SortActivity.EXTRA_SEX, 0) ?: 0
+                    account = data?.getIntExtra(SortActivity.EXTRA_ACCOUNT, 0) ?: 0
+                    radius = data?.getDoubleExtra(SortActivity.EXTRA_RADIUS, 0.0) ?: 0.0
+                    lat = data?.getDoubleExtra(SortActivity.EXTRA_LAT, 0.0) ?: 0.0
+                    longitude = data?.getDoubleExtra(SortActivity.EXTRA_LONG, 0.0) ?: 0.0
+                    address = data?.getStringExtra(SortActivity.EXTRA_ADDRESS)
                     // The address is kept only for pre-filling SortActivity and is not part of the
                     // event.
                     EventBus.getDefault().post(ModelsFilterEvent(sex, account, lat, longitude, radius))
@@ -258,12 +258,12 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home), View.OnClickList
                     // animation.
                     if (findViewById<ViewPager>(R.id.activity_home_vp_fragments).currentItem == 1) {
                         startActivityForResult(Intent(this, SortActivity::class.java).apply {
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_SEX", sex)
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_ACCOUNT", account)
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_LAT", lat)
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_LONG", longitude)
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_RADIUS", radius)
-                            this.putExtra("com.brarator.activity.SortActivity.EXTRA_ADDRESS", address)
+                            this.putExtra(SortActivity.EXTRA_SEX, sex)
+                            this.putExtra(SortActivity.EXTRA_ACCOUNT, account)
+                            this.putExtra(SortActivity.EXTRA_LAT, lat)
+                            this.putExtra(SortActivity.EXTRA_LONG, longitude)
+                            this.putExtra(SortActivity.EXTRA_RADIUS, radius)
+                            this.putExtra(SortActivity.EXTRA_ADDRESS, address)
                         }, REQUEST_CODE_SORT)
                     }
                 }

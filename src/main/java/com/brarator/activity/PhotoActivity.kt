@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import com.brarator.R
 import com.brarator.misc.PhotoDeleteEvent
 import com.brarator.misc.byteArrayToBitmap
-import com.brarator.misc.showAlertDialog
+import com.brarator.misc.showOkCancelDialog
 import com.brarator.misc.showProgressDialog
 import com.brarator.misc.showSnackBar
 import com.brarator.parse.DeletePhotoCallback
@@ -153,7 +153,7 @@ class PhotoActivity : AppCompatActivity(R.layout.activity_photo), LoadImageCallb
 
     private fun onDeleteClicked() {
         // Deletion starts only from the confirm button; cancel does nothing.
-        showAlertDialog(this, R.string.dialog_title_delete,
+        showOkCancelDialog(this, R.string.dialog_title_delete,
                 R.string.dialog_message, R.string.dialog_button_delete, R.string.dialog_button_cancel,
                 DialogInterface.OnClickListener { _, _ ->
                     deleteProgressDialog = showProgressDialog(this,

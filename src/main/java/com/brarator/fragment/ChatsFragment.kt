@@ -319,8 +319,8 @@ class ChatsFragment : Fragment(R.layout.fragment_chats), View.OnClickListener,
                 if (view?.id == containerView.id) {
                     val context = containerView.context
                     val intent = Intent(context, MessagesActivity::class.java)
-                    intent.putExtra("com.brarator.activity.MessagesActivity.EXTRA_IDS", ids)
-                    intent.putExtra("com.brarator.activity.MessagesActivity.EXTRA_ID", id)
+                    intent.putExtra(MessagesActivity.EXTRA_IDS, ids)
+                    intent.putExtra(MessagesActivity.EXTRA_ID, id)
                     context.startActivity(intent)
                 }
             }

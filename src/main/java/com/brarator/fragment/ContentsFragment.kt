@@ -91,14 +91,14 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     override fun onFindPhotosSuccess(result: List<Photo>, query: Int) {
         // An answer that arrives after the view is gone is dropped; a new view loads again.
         if (view == null) return
-        // Query 0 is the first page: results replace the message view state. Any other value is a
-        // later page added to the list.
-        if (query == 0) {
+        // QUERY_NORMAL is the first page: results replace the message view state. Any other value
+        // is a later page added to the list.
+        if (query == PhotosFragment.QUERY_NORMAL) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.setOnRefreshListener(this@ContentsFragment)
-            // Runs only for the first page (query 0), so the grid, adapter, decoration and scroll
-            // listener are rebuilt from scratch; onRefresh and onNoPhotos tear down the same four
-            // pieces.
+            // Runs only for the first page (QUERY_NORMAL), so the grid, adapter, decoration and
+            // scroll listener are rebuilt from scratch; onRefresh and onNoPhotos tear down the same
+            // four pieces.
             requireView().fragment_photos_rv_photos.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
             requireView().fragment_photos_rv_photos.adapter = PhotosFragment.PhotosRecyclerAdapter(result.toMutableList())
             itemDecoration = PhotosFragment.GridSpaceItemDecoration()
@@ -118,9 +118,9 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
                     // starts with skip 10.
                     if (dy > 0 && !adapter.isProgressShown() && itemCount <= totalVisibleLastItem + 1) {
                         adapter.showProgress()
-                        // Mode 1 makes the result go to the else branches below, which append to
-                        // the existing adapter instead of rebuilding it.
-                        getPhotos(itemCount, 1)
+                        // QUERY_BOTTOM makes the result go to the else branches below, which
+                        // append to the existing adapter instead of rebuilding it.
+                        getPhotos(itemCount, PhotosFragment.QUERY_BOTTOM)
                     }
                 }
             }
@@ -136,7 +136,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
 
     override fun onFindPhotosNoResults(query: Int) {
         if (view == null) return
-        if (query == 0) {
+        if (query == PhotosFragment.QUERY_NORMAL) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
             requireView().layout_message_ll_message.visibility = View.VISIBLE
@@ -160,7 +160,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
 
     override fun onFindPhotosConnectionError(query: Int) {
         if (view == null) return
-        if (query == 0) {
+        if (query == PhotosFragment.QUERY_NORMAL) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
             requireView().layout_message_ll_message.visibility = View.VISIBLE
@@ -177,7 +177,7 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
 
     override fun onFindPhotosUnknownError(query: Int) {
         if (view == null) return
-        if (query == 0) {
+        if (query == PhotosFragment.QUERY_NORMAL) {
             requireView().fragment_photos_srl_photos.isRefreshing = false
             requireView().fragment_photos_srl_photos.visibility = View.GONE
             requireView().layout_message_ll_message.visibility = View.VISIBLE
@@ -195,9 +195,9 @@ class ContentsFragment : Fragment(R.layout.fragment_contents), FindPhotosCallbac
     /**
      * Loads photos of the user
      * @param skip number of photos has been skipped
-     * @param mode 0 - first time photos query, 1 - reload photos query
+     * @param mode QUERY_NORMAL - first time photos query, QUERY_BOTTOM - next page query
      */
-    private fun getPhotos(skip: Int = 0, mode: Int = 0) {
+    private fun getPhotos(skip: Int = 0, mode: Int = PhotosFragment.QUERY_NORMAL) {
         findPhotos(skip, mode, userId, this)
     }
 

@@ -24,7 +24,6 @@ import com.brarator.misc.sendEmail
 import com.brarator.misc.visitWebsite
 import com.brarator.parse.User
 import com.brarator.parse.current
-import com.parse.ParseObject
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.fragment_items.view.*
 import kotlinx.android.synthetic.main.vh_data.*
@@ -250,7 +249,7 @@ class ItemsFragment : Fragment(R.layout.fragment_items) {
                 // Action buttons appear only when viewing someone else's profile. On your own
                 // profile this block is skipped entirely, so the button keeps whatever state the
                 // layout or a recycled holder left it in.
-                if (!user.hasSameId(current as ParseObject)) {
+                if (!user.hasSameId(current!!)) {
                     // Holders are recycled between positions, so the button is reset first and
                     // shown again only on rows with an action.
                     vh_detail_button_action.visibility = View.GONE

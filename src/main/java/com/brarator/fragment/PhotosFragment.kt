@@ -415,8 +415,8 @@ class PhotosFragment : Fragment(R.layout.fragment_photos), FindPhotosCallback,
 
                                 // The extras pass the photo id and the owner's user id for
                                 // PhotoActivity to load.
-                                intent.putExtra("com.brarator.activity.PhotoActivity.EXTRA_PHOTO_ID", photo.objectId)
-                                intent.putExtra("com.brarator.activity.PhotoActivity.EXTRA_USER_ID", photo.user.objectId)
+                                intent.putExtra(PhotoActivity.EXTRA_PHOTO_ID, photo.objectId)
+                                intent.putExtra(PhotoActivity.EXTRA_USER_ID, photo.user.objectId)
 
                                 context.startActivity(intent)
                             }

@@ -10,7 +10,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.Period
 
 // java.util.Date.getYear() counts years from 1900
-private const val FACTOR = 1900
+private const val YEAR_OFFSET = 1900
 private const val PLACE_FORMAT = "%s\n%s"
 private const val DATE_FORMAT = "%d - %d - %d"
 
@@ -23,14 +23,14 @@ fun Map<String, String?>.formatPlace(): String =
     String.format(PLACE_FORMAT, this["name"], this["address"])
 
 fun Date.formatDate(): String =
-    String.format(Locale.getDefault(), DATE_FORMAT, date, month.inc(), year.plus(FACTOR))
+    String.format(Locale.getDefault(), DATE_FORMAT, date, month.inc(), year.plus(YEAR_OFFSET))
 
 fun Date.formatDateWithAge(context: Context): String = String.format(
     Locale.getDefault(),
     context.getString(R.string.text_placeholder_birth_date_age),
     date,
     month.inc(),
-    year.plus(FACTOR),
+    year.plus(YEAR_OFFSET),
     this.age()
 )
 
@@ -55,7 +55,7 @@ fun String.isValidUsername(): Boolean =
 fun String.isValidPassword(): Boolean = this.length >= 6
 
 fun Date.age(): Int {
-    val birth = LocalDate.of(this.year.plus(FACTOR), this.month.inc(), this.date)
+    val birth = LocalDate.of(this.year.plus(YEAR_OFFSET), this.month.inc(), this.date)
     val now = LocalDate.now()
     // Counts whole years only, so someone whose birthday is still ahead this year gets one less.
     return Period.between(birth, now).years

@@ -43,7 +43,7 @@ private var installStateListener: InstallStateUpdatedListener? = null
  * Cleared once an optional update prompt has been handled, so the optional dialog appears only
  * once per process; a forced update ignores it.
  */
-private var show = true
+private var showOptionalUpdate = true
 private const val KEY_FORCE_UPDATE = "forceUpdate"
 private const val KEY_VERSION_CODE = "versionCode"
 private const val QUALITY = 75
@@ -138,13 +138,6 @@ fun showIndefiniteSnackBar(view: View, msg: Int, action: Int, listener: View.OnC
 }
 
 
-fun showAlertDialog(context: Context, title: Int, message: Int, positiveButton: Int, negativeButton: Int,
-                    positiveCallback: DialogInterface.OnClickListener, negativeCallback: DialogInterface.OnClickListener) {
-    AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
-        .setPositiveButton(positiveButton, positiveCallback).setNegativeButton(negativeButton, negativeCallback).show()
-}
-
-
 fun showProgressDialog(context: Context, message: Int): ProgressDialog {
     val progressDialog = ProgressDialog(context)
     progressDialog.setMessage(context.getString(message))
@@ -156,7 +149,7 @@ fun showProgressDialog(context: Context, message: Int): ProgressDialog {
 
 fun startModelActivity(context: Context, id: String) {
     val intent = Intent(context, ModelActivity::class.java)
-    intent.putExtra("com.brarator.activity.ModelActivity.EXTRA_ID", id)
+    intent.putExtra(ModelActivity.EXTRA_ID, id)
     context.startActivity(intent)
 }
 
@@ -165,7 +158,7 @@ fun openGallery(activity: AppCompatActivity, requestCode: Int) {
     val intent = Intent(Intent.ACTION_GET_CONTENT)
     intent.type = "image/jpeg"
     // EXTRA_ALLOW_MULTIPLE exists only from API 18; false keeps the picker to a single image.
-    if (Build.VERSION.SDK_INT >= 18) intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
     activity.startActivityForResult(intent, requestCode)
 }
 
@@ -247,7 +240,7 @@ fun openInstagram(context: Context, username: String) {
 fun initUpdateManager(activity: AppCompatActivity, fab: View) {
     // Update checks run only above API 21; elsewhere the manager stays null and the install
     // snackbar never appears.
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
         // The previous screen's listener goes, so it neither stacks nor keeps that screen alive.
         installStateListener?.let { appUpdateManager?.unregisterListener(it) }
         appUpdateManager = AppUpdateManagerFactory.create(activity)
@@ -287,7 +280,7 @@ fun showForceUpdateDialog(activity: AppCompatActivity, config: ParseConfig?) {
         val versionCode = it.getInt(KEY_VERSION_CODE)
         val update = it.getBoolean(KEY_FORCE_UPDATE)
         // 229 is the version code this build compares against
-        if (versionCode > 229 && (update || show)) {
+        if (versionCode > 229 && (update || showOptionalUpdate)) {
             val title = if (update) R.string.dialog_title_update else R.string.dialog_title_update_optional
             val message = if (update) R.string.dialog_message_update else R.string.dialog_message_update_optional
             val negative = if (update) R.string.dialog_button_cancel else R.string.dialog_button_later
@@ -299,7 +292,7 @@ fun showForceUpdateDialog(activity: AppCompatActivity, config: ParseConfig?) {
 
         // Runs even when no dialog was shown, so a later forced flag is still honoured while
         // optional prompts stop.
-        if (!update) show = false
+        if (!update) showOptionalUpdate = false
     }
 }
 

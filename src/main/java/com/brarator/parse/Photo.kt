@@ -56,8 +56,8 @@ class Photo(): ParseObject() {
      */
     constructor(img: ByteArray, thumb: ByteArray) : this() {
         user = current!!
-        image = ParseFile("${System.currentTimeMillis()}_image.jpg", img)
-        thumbnail = ParseFile("${System.currentTimeMillis()}_thumbnail.jpg", thumb)
+        image = ParseFile("${System.currentTimeMillis()}_$IMAGE_NAME", img)
+        thumbnail = ParseFile("${System.currentTimeMillis()}_$THUMBNAIL_NAME", thumb)
         // Anyone can read the photo; only the owning user gets write access.
         acl = ParseACL()
         acl?.setWriteAccess(user, true)
@@ -79,7 +79,7 @@ fun findPhotos(skip: Int, mode: Int, id: String?, callback: FindPhotosCallback) 
         limit = 16
         // A pointer built from the id is enough for the equality match; the user object is not
         // fetched.
-        whereEqualTo("user", id?.let { ParseObject.createWithoutData(User::class.java, it) } ?: current)
+        whereEqualTo(Photo.KEY_USER, id?.let { ParseObject.createWithoutData(User::class.java, it) } ?: current)
         orderByDescending(KEY_CREATED_AT)
     }.findInBackground(object : FindCallback<Photo> {
         override fun done(list: List<Photo>?, e: ParseException?) {

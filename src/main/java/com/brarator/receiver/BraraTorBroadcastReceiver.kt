@@ -24,7 +24,7 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
     }
 
     override fun onPushReceive(context: Context, intent: Intent) {
-        intent.getStringExtra("com.parse.Data")?.let { data ->
+        intent.getStringExtra(KEY_PUSH_DATA)?.let { data ->
             try {
                 // A malformed payload or one missing "id" or "type" throws JSONException, which is
                 // swallowed so the push still reaches the superclass unchanged.
@@ -41,14 +41,14 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
                     }
                     TYPE_JOB -> {
                         // HomeActivity opens on page 1 for jobs and page 0 for messages.
-                        intent.putExtra("com.brarator.activity.HomeActivity.EXTRA_POSITION", 1)
+                        intent.putExtra(HomeActivity.EXTRA_POSITION, 1)
                         pushData.put(KEY_ALERT, context.getString(R.string.text_notification_alert_job))
                     }
                     TYPE_JOIN -> {
                         pushData.put(KEY_ALERT, context.getString(R.string.text_notification_alert_join))
                     }
                     TYPE_MESSAGE -> {
-                        intent.putExtra("com.brarator.activity.HomeActivity.EXTRA_POSITION", 0)
+                        intent.putExtra(HomeActivity.EXTRA_POSITION, 0)
                         pushData.put(KEY_ALERT, context.getString(R.string.text_notification_alert_message))
                     }
                     TYPE_VIEW -> {
@@ -59,13 +59,13 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
                 // Pushes that open ModelActivity carry the id of the item to show
                 when (type) {
                     TYPE_APPLICATION, TYPE_JOIN, TYPE_VIEW -> {
-                        intent.putExtra("com.brarator.activity.ModelActivity.EXTRA_ID", id)
+                        intent.putExtra(ModelActivity.EXTRA_ID, id)
                     }
                 }
 
                 // The rewritten payload must be written back because the superclass reads
                 // "com.parse.Data" from the intent to build the notification.
-                intent.putExtra("com.parse.Data", pushData.toString())
+                intent.putExtra(KEY_PUSH_DATA, pushData.toString())
             } catch (ignored: JSONException) {}
         }
 
@@ -78,7 +78,7 @@ class BraraTorBroadcastReceiver : ParsePushBroadcastReceiver() {
      * other type falls back to the superclass.
      */
     override fun getActivity(context: Context, intent: Intent): Class<out Activity> {
-        intent.getStringExtra("com.parse.Data")?.let { data ->
+        intent.getStringExtra(KEY_PUSH_DATA)?.let { data ->
             val pushData = try {
                 JSONObject(data)
             } catch (ignored: JSONException) {
